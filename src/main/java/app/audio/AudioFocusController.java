@@ -1,0 +1,106 @@
+package app.audio;
+
+import android.content.ComponentName;
+import android.media.AudioManager;
+
+/**
+ * Takes audio focus, solos the stream and claims media buttons while held. adjustVolume must run
+ * first to set the manager and session.
+ */
+public final class AudioFocusController extends AudioBackend
+{
+    public AudioManager audioManager;
+    public boolean focusHeld = false;
+    public AppContext session    = null;     
+    public int   streamType =    0;
+    
+    public FocusChangeListener      focusListener    = new FocusChangeListener();
+
+////////
+//
+// setVolume
+//
+////////
+
+    @Override
+    public final void setVolume( int streamtype )
+    {
+        // Each step has its own try, so one failing call does not skip the others. focusHeld
+        // becomes true even if all fail, so repeat calls do nothing until release.
+        if ( !focusHeld ) {
+            AppContext session = this.session;
+            if ( session != null ) {
+                session.logEvent( 5, "EVENT,set audio focus 8", false );
+            }
+
+            try { audioManager.registerMediaButtonEventReceiver( (ComponentName) null ); }
+            catch ( Exception ex ) {}
+
+            try { streamType = streamtype; audioManager.setStreamSolo( streamtype, true ); }
+            catch ( Exception ex ) {}
+
+            // 2 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT.
+            try { audioManager.requestAudioFocus( focusListener, streamtype, 2 ); }
+            catch ( Exception ex ) {}
+
+            focusHeld = true;
+        }
+    }
+
+////////
+//
+//  adjustVolume
+//
+////////
+
+    @Override
+    public final void adjustVolume( AppContext session, AudioManager mgr)
+    {
+        this.session = session;
+        this.audioManager = mgr;        
+    }
+
+////////
+//
+//  release
+//
+////////
+
+    @Override
+    public final void release()
+    {
+        // Undoes setVolume's steps, using the stream type recorded there.
+        if ( focusHeld ) {
+            try { audioManager.unregisterMediaButtonEventReceiver( (ComponentName) null ); }
+            catch ( Exception ex ) {}
+
+            try { audioManager.setStreamSolo( streamType, false ); }
+            catch ( Exception ex ) {}
+
+            try { audioManager.abandonAudioFocus( focusListener ); }
+            catch ( Exception ex ) {}
+
+            try { focusHeld = false; }
+            catch ( Exception ex ) {}
+        }
+    }
+    
+    /**
+     * Only logs. A focus change never clears focusHeld.
+     */
+    public final class FocusChangeListener implements AudioManager.OnAudioFocusChangeListener
+    {
+        @Override
+        public final void onAudioFocusChange( int focusChange )
+        {
+            try
+            {
+                AppContext session = AudioFocusController.this.session;
+                if ( session != null ) {
+                    session.logEvent( 5, "EVENT, Focus changed", false );
+                }
+            }
+            catch ( Exception ex ) {}
+        }
+    }    
+}

@@ -1,0 +1,40 @@
+package app.audio;
+
+import android.media.AudioManager;
+
+/**
+ * Solos one stream while held. adjustVolume must supply the AudioManager before setVolume or
+ * release is called.
+ */
+public final class StreamSoloController extends AudioBackend
+{
+    public boolean focusHeld = false;
+    public int   streamType =    0;
+    public AudioManager audioManager;
+
+    @Override
+    public final void setVolume( int streamtype )
+    {
+        // Only the first call solos. The recorded type lets release un-solo the same stream.
+        if ( !focusHeld ) {
+            streamType = streamtype;
+            audioManager.setStreamSolo( streamtype, true );
+            focusHeld = true;
+        }
+    }
+    
+    @Override
+    public final void adjustVolume( AppContext session, AudioManager mgr)
+    {
+        this.audioManager = mgr;        
+    }
+
+    @Override
+    public final void release()
+    {
+        if ( focusHeld ) {
+            audioManager.setStreamSolo( streamType, false );
+            focusHeld = false;
+        }
+    }    
+}
