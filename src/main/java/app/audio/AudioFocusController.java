@@ -11,7 +11,7 @@ public final class AudioFocusController extends AudioBackend
 {
     public AudioManager audioManager;
     public boolean focusHeld = false;
-    public AppContext session    = null;     
+    public ApiServer session    = null;     
     public int   streamType =    0;
     
     public FocusChangeListener      focusListener    = new FocusChangeListener();
@@ -28,7 +28,7 @@ public final class AudioFocusController extends AudioBackend
         // Each step has its own try, so one failing call does not skip the others. focusHeld
         // becomes true even if all fail, so repeat calls do nothing until release.
         if ( !focusHeld ) {
-            AppContext session = this.session;
+            ApiServer session = this.session;
             if ( session != null ) {
                 session.logEvent( 5, "EVENT,set audio focus 8", false );
             }
@@ -54,7 +54,7 @@ public final class AudioFocusController extends AudioBackend
 ////////
 
     @Override
-    public final void adjustVolume( AppContext session, AudioManager mgr)
+    public final void adjustVolume( ApiServer session, AudioManager mgr)
     {
         this.session = session;
         this.audioManager = mgr;        
@@ -95,7 +95,7 @@ public final class AudioFocusController extends AudioBackend
         {
             try
             {
-                AppContext session = AudioFocusController.this.session;
+                ApiServer session = AudioFocusController.this.session;
                 if ( session != null ) {
                     session.logEvent( 5, "EVENT, Focus changed", false );
                 }

@@ -21,7 +21,7 @@ public final class AudioQueue
 
     public List queue = null;
     public boolean stopped = false;
-    public AppContext client = null;
+    public ApiServer client = null;
     public AudioDevice device = null;
     public AudioSink sink = null;
     public int id = 0;
@@ -76,7 +76,7 @@ public final class AudioQueue
         try
         {
             this.type = type;
-            AppContext client;
+            ApiServer client;
             if (device != null)
             {
                 this.device = device;
@@ -94,11 +94,11 @@ public final class AudioQueue
             this.queue = Collections.synchronizedList(new LinkedList<>());
             this.id = ++count;
             if (this.client.logLevel >= 5)
-                log(5, "EVENT, create new audio queue " + AppContext.formatId(this.id));
+                log(5, "EVENT, create new audio queue " + ApiServer.formatId(this.id));
         }
         catch (Throwable e)
         {
-            AppContext.logFatal("FATALCATCH: gh45ftttwff");
+            ApiServer.logFatal("FATALCATCH: gh45ftttwff");
         }
     }
 
@@ -186,7 +186,7 @@ public final class AudioQueue
             synchronized (this.queue)
             {
                 int size = this.queue.size();
-                AppContext client = this.client;
+                ApiServer client = this.client;
                 int maxSize = client.maxQueueSize;
                 // Pressure thresholds against maxQueueSize, e.g. with 30: size 11 adds 1 to the
                 // score, 16 adds 3, and 31 also trims the list.
@@ -345,7 +345,7 @@ public final class AudioQueue
             // but still lets run report once more with 4.
             if (this.recoveryState < 3 && !this.stopped)
             {
-                AppContext client = this.client;
+                ApiServer client = this.client;
                 if (!client.closing)
                 {
                     AudioDevice device = this.device;
@@ -483,7 +483,7 @@ public final class AudioQueue
     {
         if (this.lastActivity == 0L)
             return false;
-        boolean ready = AppContext.ready;
+        boolean ready = ApiServer.ready;
         return SystemClock.elapsedRealtime() - this.lastActivity < 100L
                 && SystemClock.elapsedRealtime() - this.lastActivity >= 0L;
     }
@@ -501,7 +501,7 @@ public final class AudioQueue
         }
         catch (Throwable e)
         {
-            AppContext.logFatal("FATALCATCH: gh45fff");
+            ApiServer.logFatal("FATALCATCH: gh45fff");
             return;
         }
         try
@@ -607,17 +607,17 @@ public final class AudioQueue
                     // failure from spinning the thread.
                     this.client.logException(3, "AudioQueuethread " + Integer.toString(stage), e);
                     if (!this.stopped)
-                        AppContext.sleep(20L);
+                        ApiServer.sleep(20L);
                 }
             }
-            AppContext client = this.client;
+            ApiServer client = this.client;
             if (!client.closing && client.logLevel >= 5)
                 log(5, "EVENT, stop audio queue " + Integer.toString(this.id));
             finish();
         }
         catch (Throwable e)
         {
-            AppContext.logFatal("FATALCATCH: gh45fff");
+            ApiServer.logFatal("FATALCATCH: gh45fff");
         }
     }
 
@@ -631,7 +631,7 @@ public final class AudioQueue
         {
             if (this.stopped)
                 return false;
-            boolean ready = AppContext.ready;
+            boolean ready = ApiServer.ready;
             this.processStart = SystemClock.elapsedRealtime();
             int level = this.client.logLevel;
             boolean result = true;
@@ -707,7 +707,7 @@ public final class AudioQueue
      */
     public final void log(int level, String message)
     {
-        AppContext client = this.client;
+        ApiServer client = this.client;
         if (client == null || (level > 1 && level > client.logLevel))
             return;
         if (level < 2 && client.logLevel <= 5)
@@ -735,7 +735,7 @@ public final class AudioQueue
     {
         try
         {
-            AppContext client = this.client;
+            ApiServer client = this.client;
             if (client.logLevel >= 5 && this.statsCount > 0L)
             {
                 if (client.queueTimes == null)
@@ -773,7 +773,7 @@ public final class AudioQueue
                 // stops.
                 while (this.queue != null && this.queue.isEmpty() && !this.stopped)
                 {
-                    boolean ready = AppContext.ready;
+                    boolean ready = ApiServer.ready;
                     // Marks the consumer as caught up. addPacket uses this time to ease overflow
                     // escalation, and pressure resets.
                     this.idleSince = SystemClock.elapsedRealtime();
@@ -795,7 +795,7 @@ public final class AudioQueue
         }
         catch (Throwable e)
         {
-            AppContext client = this.client;
+            ApiServer client = this.client;
             if (!client.closing)
                 client.logException(3, "AudioQueueGetData", e);
             return null;

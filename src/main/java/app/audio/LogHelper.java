@@ -4,7 +4,7 @@ public final class LogHelper {
     /**
      * Appends the decimal value and suffix to the caller's builder, then logs all of it.
      */
-    public static void appendAndLog(int value, StringBuilder builder, String suffix, AppContext appContext, int mode, boolean errorFlag) {
+    public static void appendAndLog(int value, StringBuilder builder, String suffix, ApiServer appContext, int mode, boolean errorFlag) {
 String numStr=Integer.toString(value);
         builder.append(numStr);
         builder.append(suffix);

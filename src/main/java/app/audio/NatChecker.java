@@ -172,14 +172,14 @@ public final class NatChecker extends Thread
                 session.natStatus=i;
                 socket=new DatagramSocket(i);
                 if(i==port) socket.setReuseAddress(true);
-                if(session.logVerbosity>=3) log(3, "EVENT,udp nat bind to port "+ApiServer.toText(i)+" (byf: "+ApiServer.toText(portMode)+")" );
+                if(session.logLevel>=3) log(3, "EVENT,udp nat bind to port "+ApiServer.toText(i)+" (byf: "+ApiServer.toText(portMode)+")" );
                 port=i;
                 bound=true;
                 break;
             }
             catch(final Throwable se)
             {
-                if(session.logVerbosity>=3) session.log(3,"udp nat bind ("+ApiServer.toText(i)+"/"+ApiServer.toText(portMode)+")", se);
+                if(session.logLevel>=3) session.log(3,"udp nat bind ("+ApiServer.toText(i)+"/"+ApiServer.toText(portMode)+")", se);
                 retried=true;
                 if(stopped)
                 {
@@ -187,7 +187,7 @@ public final class NatChecker extends Thread
                 }                    
             }
         }
-        if(retried && bound && session.logVerbosity>=3)
+        if(retried && bound && session.logLevel>=3)
         {
             log(3, "EVENT,udp nat bind succ to port "+ApiServer.toText(port)+" (byf: "+ApiServer.toText(portMode)+")" );
         }
@@ -256,7 +256,7 @@ public final class NatChecker extends Thread
                             }    
                             if(loggedWait==true)
                             {
-                                if(session.logVerbosity>=4)
+                                if(session.logLevel>=4)
                                 {
                                     log(4, "EVENT,waiting for mediaench to load and init" );
                                 }
@@ -272,7 +272,7 @@ public final class NatChecker extends Thread
                 // it, up to 7.
                 if(session.mediaench.c>=5)
                 {
-                    if(session.logVerbosity>=4)
+                    if(session.logLevel>=4)
                     {
                         log(4, "EVENT,mediaench upnp ok "+ApiServer.toText(session.mediaench.c)+" "+ApiServer.toText(-1) );
                     }
@@ -283,7 +283,7 @@ public final class NatChecker extends Thread
                 }        
                 else
                 {
-                    if(session.logVerbosity>=4)
+                    if(session.logLevel>=4)
                     {
                         log(4, "EVENT,mediaench upnp fail "+ApiServer.toText(session.mediaench.c)+" "+ApiServer.toText(-1) );
                     }
@@ -544,11 +544,11 @@ public final class NatChecker extends Thread
                     session.stunExternalIp=eip;
                     session.stunExternalPort=pt;
                     session.setExternal(eip);
-                    if(session.logVerbosity>=6)
+                    if(session.logLevel>=6)
                     {
                         log(6, "EVENT,stun answer received for local: "+session.formatAddr(session.getLocalAddress(), port)+" as extern: "+session.formatAddr(eip,pt)+" from server: "+session.formatAddr(srvIp, srvPort));
                     }
-                    else if(session.logVerbosity>=5)
+                    else if(session.logLevel>=5)
                     {
                         log(5, "EVENT,stun answer received for local: "+session.formatAddr(session.getLocalAddress(), port)+" as extern: "+session.formatAddr(eip,pt)+" from server port: "+ApiServer.toText(srvPort));
                     }
@@ -561,7 +561,7 @@ public final class NatChecker extends Thread
                     {
                         if(pt!=port)
                         {
-                            if(session.logVerbosity>=3)
+                            if(session.logLevel>=3)
                             {
                                 log(3, "EVENT,udp nat not simmetric. local: "+session.formatAddr(session.getLocalAddress(), port)+" public: "+session.formatAddr(eip,pt)+" oldchanged: "+session.formatAddr(session.externalIp,session.externalPort));
                             }
@@ -569,7 +569,7 @@ public final class NatChecker extends Thread
                             if(ApiServer.natFlag==1) ApiServer.natFlag=0;
                             break;
                         }
-                        if(session.logVerbosity>=3)
+                        if(session.logLevel>=3)
                         {
                             log(3, "EVENT,udp nat skip stun detect");
                         }
@@ -593,7 +593,7 @@ public final class NatChecker extends Thread
                         {
                             session.natMatch=1;
                         }
-                        if(session.logVerbosity>=3)
+                        if(session.logLevel>=3)
                         {
                             log(3, "EVENT,stun addr is same as already changed addr: "+session.formatAddr(session.externalIp,session.externalPort)+" match: "+ApiServer.toText(session.natMatch));
                         }
@@ -631,7 +631,7 @@ public final class NatChecker extends Thread
                         // The address is reported twice, first bare and then with the port.
                         session.setExternal(session.formatAddr(eip,pt));           
 
-                        if(session.logVerbosity>=3)
+                        if(session.logLevel>=3)
                         {
                             log(3, "EVENT,udp nat detected public: "+session.formatAddr(eip,pt)+" match: "+ApiServer.toText(session.natMatch)+" private: "+session.formatAddr(session.getLocalAddress(), port)+" public: "+session.formatAddr(session.externalIp,session.externalPort) );
                         }
@@ -662,7 +662,7 @@ public final class NatChecker extends Thread
                     else if(preExt.length()>0 && !preExt.equals(session.formatAddr(eip,pt)))
                     {
                         step=30;
-                        if(session.logVerbosity>=3)
+                        if(session.logLevel>=3)
                         {
                             log(3, "EVENT,udp nat not stable. local: "+session.formatAddr(session.getLocalAddress(), port)+" public: "+session.formatAddr(eip,pt)+" oldchanged: "+session.formatAddr(session.externalIp,session.externalPort) );
                         }
@@ -674,7 +674,7 @@ public final class NatChecker extends Thread
                     // remember this answer to compare it with the next server's one
                     step=31;
                     preExt=session.formatAddr(eip,pt);
-                    if(session.logVerbosity>=3)
+                    if(session.logLevel>=3)
                     {
                         log(3, "EVENT,udp nat from first server "+preExt);
                     }

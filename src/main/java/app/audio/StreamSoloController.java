@@ -24,7 +24,7 @@ public final class StreamSoloController extends AudioBackend
     }
     
     @Override
-    public final void adjustVolume( AppContext session, AudioManager mgr)
+    public final void adjustVolume( ApiServer session, AudioManager mgr)
     {
         this.audioManager = mgr;        
     }

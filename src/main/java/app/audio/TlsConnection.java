@@ -1026,7 +1026,7 @@ public final class TlsConnection extends Thread
                     TrustManager[] managers;
                     try
                     {
-                        managers=new TrustManager[]{new TrustAllManager()};
+                        managers=new TrustManager[]{new TrustAllCertificates()};
                     } catch (Throwable e)
                     {
                         ctx.logError(5, "GettrustAllCerts", e);
@@ -1790,7 +1790,7 @@ public final class TlsConnection extends Thread
         transport = channel.session;
         connected = false;
         stopped = false;
-        config = (ctx = channel.api).serverEngine;
+        config = (ctx = channel.api).sipEngine;
         init0();
     }
 
@@ -1801,7 +1801,7 @@ public final class TlsConnection extends Thread
         this.transport = session;
         connected = false;
         stopped = false;
-        config = (ctx = session.api).serverEngine;
+        config = (ctx = session.api).sipEngine;
         init0();
     }
 

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 public final class VadDetector
 {
    public int invalidFrames = 0;
-   public AppContext session = null;
+   public ApiServer session = null;
    public boolean outbound;
    public String tag;
    /**
@@ -20,8 +20,8 @@ public final class VadDetector
     */
    public int frameSize = -2; //assign invalid value to enable adjust
    public int mode; // 0 disabled
-   public long modeChangeTime = AppContext.nowMillis(); //time of last mode change
-   public long modeWindowStart = AppContext.nowMillis(); //time of first change in the rolling window
+   public long modeChangeTime = ApiServer.nowMillis(); //time of last mode change
+   public long modeWindowStart = ApiServer.nowMillis(); //time of first change in the rolling window
    public int modeChangeCount=0; //number of recent mode changes
    public int modeChanges=0; //number of mode changes
    public long startTime=0;              ///process start
@@ -40,7 +40,7 @@ public final class VadDetector
    public int silenceCount= 0;    ///number of silence levels for threshold approximation
    public float gain = 1; 
    public long gainWindow = 3000; // milliseconds
-   public long lastGainUpdate = AppContext.nowMillis();
+   public long lastGainUpdate = ApiServer.nowMillis();
    public long sampleCount = 0;
    public long levelSum = 0;
    public float averageLevel = -1000;  //-1000 means undefined
@@ -612,7 +612,7 @@ public final class VadDetector
   /**
    * Frame counts and threshold are set up lazily while processing.
    */
-  public VadDetector(boolean outbound, AppContext session, int mode, String tag)
+  public VadDetector(boolean outbound, ApiServer session, int mode, String tag)
   {
       this.outbound = outbound;
       this.session = session;

@@ -1,0 +1,1408 @@
+package app.audio;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.mizuvoip.mizudroid.sipstack.Mediaench;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * The engine context: settings, shared state and the helpers that the tasks, the transports and
+ * the audio queues call.
+ */
+public class ApiServer
+{
+    public static Locale LOCALE = Locale.US;
+    public static boolean buildFlag = false;
+    public static int buildMode = 0;
+    public static int encryptionVersion = 0;
+    public static boolean exiting = false;
+    public static boolean fullStopRequested = false;
+    public static int keyOffset = 0;
+    public static int mediaenchMode = 0;
+    public static int natFlag = 0;
+    public static int natType = 0;
+    public static boolean operationNotPermitted = false;
+    public static boolean ready = true;
+    public static boolean restrictedPorts = false;
+    public static int sdkVersion = Build.VERSION.SDK_INT;
+    public static boolean serverAddressChanged = false;
+    public static int stopMode = 0;
+    public static String stunHost1 = "";
+    public static String stunHost2 = "";
+    public static int stunPort1 = 3478;
+    public static int stunPort2 = 3478;
+    public static int uploadCounter = 0;
+
+    public final Context context;
+    public ServerEngine sipEngine;
+    public SignalingSession signaling;
+    public EngineSettings settings = new EngineSettings();
+    /** The notifications sent to the app, in order. */
+    public final List<String> notifications = new ArrayList<String>();
+
+    // general state
+    public int logLevel = 3;
+    public int eventLogLevel = 3;
+    public boolean stopping = false;
+    public boolean closing = false;
+    public String workDir = "";
+    public String filePrefix = "";
+    public String state = "idle";
+    public String stateReason = "";
+    public boolean connected = false;
+
+    // audio (section 3.2)
+    public int maxQueueSize = 30;
+    public int[] queueTimes = null;
+    public int linkCount = 0;
+    public int pendingCalls = 0;
+    public boolean talkFlag = false;
+    public long talkLevelSum = 0;
+    public int talkSampleCount = 0;
+    public int talkPeakLevel = 0;
+    public boolean silenceFlag = false;
+    public long silenceLevelSum = 0;
+    public int silenceSampleCount = 0;
+    public int silencePeakLevel = 0;
+
+    public ApiServer(Context context)
+    {
+        this.context = context;
+        File dir = context.getFilesDir();
+        workDir = dir.getAbsolutePath() + File.separator;
+        sipEngine = new ServerEngine(this);
+        signaling = new SignalingSession(this);
+    }
+
+    // ---------------------------------------------------------------- logging
+
+    public final void log(int level, String message)
+    {
+        log(level, message, false);
+    }
+
+    public final void log(int level, String message, boolean error)
+    {
+        if(level > 1 && level > logLevel)
+            return;
+        if(error || level <= 1)
+            Log.e("ApiServer", message);
+        else
+            Log.i("ApiServer", message);
+    }
+
+    public final void log(int level, String message, Throwable e)
+    {
+        log(level, message + " " + e, true);
+    }
+
+    public final void logEvent(int level, String message)
+    {
+        log(level, message, false);
+    }
+
+    public final void logEvent(int level, String message, boolean error)
+    {
+        log(level, message, error);
+    }
+
+    public final void logError(int level, String message, Throwable e)
+    {
+        log(level, "ERROR," + message, e);
+    }
+
+    public final void logException(int level, String message, Throwable e)
+    {
+        log(level, "ERROR,catch " + message, e);
+    }
+
+    public final void logDebugError(int level, String message, Throwable e)
+    {
+        log(level, message, e);
+    }
+
+    public static void logFatal(String message)
+    {
+        Log.e("ApiServer", message);
+    }
+
+    public static void printFatal(String message)
+    {
+        logFatal(message);
+    }
+
+    public final void checkpoint(String name)
+    {
+        log(6, "EVENT,checkpoint " + name);
+    }
+
+    public final void threadStart(String name)
+    {
+        log(6, "EVENT,thread start " + name);
+    }
+
+    public final void threadStarted(String name)
+    {
+        threadStart(name);
+    }
+
+    public final void onTaskStart(String name)
+    {
+        log(6, "EVENT,task start " + name);
+    }
+
+    public final void registerBlockingTask(String name)
+    {
+        log(6, "EVENT,blocking task " + name);
+    }
+
+    public final void registerBackgroundTask(String name)
+    {
+        log(6, "EVENT,background task " + name);
+    }
+
+    public final void registerPriorityTask(String name)
+    {
+        log(6, "EVENT,priority task " + name);
+    }
+
+    public final boolean isVerbose()
+    {
+        return logLevel >= 5;
+    }
+
+    public final void reportEvent(String message)
+    {
+        log(3, "EVENT," + message);
+    }
+
+    public final void reportQueue(AudioQueue queue, String message)
+    {
+        log(3, "EVENT,queue recovered " + message + " packets: " + queue.getPacketCount());
+    }
+
+    public final void setThreadName(String name)
+    {
+        Thread.currentThread().setName(name);
+    }
+
+    // ---------------------------------------------------------------- notifications
+
+    public final void sendNotification(String line)
+    {
+        synchronized(notifications)
+        {
+            notifications.add(line);
+        }
+        log(4, "EVENT,notification " + line);
+    }
+
+    public final void sendRecordStatus(String line)
+    {
+        sendNotification(line);
+    }
+
+    // ---------------------------------------------------------------- text and numbers
+
+    public static String intToString(int value)
+    {
+        return Integer.toString(value);
+    }
+
+    public static String intToText(int value)
+    {
+        return intToString(value);
+    }
+
+    public static String str(int value)
+    {
+        return intToString(value);
+    }
+
+    public static String toText(int value)
+    {
+        return intToString(value);
+    }
+
+    public static String longToString(long value)
+    {
+        return Long.toString(value);
+    }
+
+    public static String boolString(boolean value)
+    {
+        return value ? "true" : "false";
+    }
+
+    public static String boolToString(boolean value)
+    {
+        return boolString(value);
+    }
+
+    public static String formatId(int id)
+    {
+        return "#" + intToString(id);
+    }
+
+    public static int parseInt(String text, int defaultValue)
+    {
+        try
+        {
+            return Integer.parseInt(text.trim());
+        }
+        catch(Exception e)
+        {
+            return defaultValue;
+        }
+    }
+
+    public static String bytesToString(byte[] data, int offset, int length)
+    {
+        return new String(data, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public static String toText(byte[] data, int length)
+    {
+        return bytesToString(data, 0, length);
+    }
+
+    public static byte[] toBytes(String text)
+    {
+        return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public final String replaceText(String text, String from, String to)
+    {
+        if(text == null || from == null || from.length() < 1)
+            return text;
+        return text.replace(from, to == null ? "" : to);
+    }
+
+    public final String replaceChars(String text, String from, String to, boolean all)
+    {
+        if(text == null || from == null || from.length() < 1)
+            return text;
+        if(all)
+            return replaceText(text, from, to);
+        int pos = text.indexOf(from);
+        return pos < 0 ? text : text.substring(0, pos) + to + text.substring(pos + from.length());
+    }
+
+    public final String replaceBetween(String text, String start, String end, String value)
+    {
+        int begin = text.indexOf(start);
+        if(begin < 0)
+            return text;
+        begin += start.length();
+        int stop = text.indexOf(end, begin);
+        if(stop < 0)
+            return text;
+        return text.substring(0, begin) + value + text.substring(stop);
+    }
+
+    /** The text before the marker, or the whole text when it has none. */
+    public final String cutAt(String text, String marker, boolean first)
+    {
+        int pos = first ? text.indexOf(marker) : text.lastIndexOf(marker);
+        return pos < 0 ? text : text.substring(0, pos);
+    }
+
+    /** Makes a value safe inside a comma separated notification. */
+    public final String escapeField(String text)
+    {
+        if(text == null)
+            return "";
+        return text.replace(",", ";").replace("\r", " ").replace("\n", " ");
+    }
+
+    /** Makes a value safe inside a URL or a file name. */
+    public final String cleanString(String text)
+    {
+        if(text == null)
+            return "";
+        StringBuilder builder = new StringBuilder();
+        for(int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            builder.append(Character.isLetterOrDigit(c) || c == '.' || c == '-' || c == '_' ? c : '_');
+        }
+        return builder.toString();
+    }
+
+    /** The first entry of a delimited list, leading delimiters skipped. */
+    public final String getFirstToken(String text, String delimiter, boolean trim, int max)
+    {
+        if(text == null)
+            return "";
+        int start = 0;
+        while(text.startsWith(delimiter, start))
+            start += delimiter.length();
+        int end = text.indexOf(delimiter, start);
+        String token = end < 0 ? text.substring(start) : text.substring(start, end);
+        if(max > 0 && token.length() > max)
+            token = token.substring(0, max);
+        return trim ? token.trim() : token;
+    }
+
+    /** The delimited list without its first entry. */
+    public final String removeFirstToken(String text, String delimiter, boolean trim, int max)
+    {
+        if(text == null)
+            return "";
+        int start = 0;
+        while(text.startsWith(delimiter, start))
+            start += delimiter.length();
+        int end = text.indexOf(delimiter, start);
+        String rest = end < 0 ? "" : text.substring(end);
+        return trim ? rest.trim() : rest;
+    }
+
+    public final String stripBrackets(String text)
+    {
+        if(text != null && text.startsWith("[") && text.endsWith("]"))
+            return text.substring(1, text.length() - 1);
+        return text;
+    }
+
+    /** Splits at spaces; a double-quoted part stays whole and loses its quotes. */
+    public final String[] splitCommand(String command)
+    {
+        List<String> parts = new ArrayList<String>();
+        StringBuilder part = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for(int i = 0; i < command.length(); i++)
+        {
+            char c = command.charAt(i);
+            if(c == '"')
+            {
+                quoted = !quoted;
+                any = true;
+            }
+            else if(c == ' ' && !quoted)
+            {
+                if(any)
+                    parts.add(part.toString());
+                part.setLength(0);
+                any = false;
+            }
+            else
+            {
+                part.append(c);
+                any = true;
+            }
+        }
+        if(any)
+            parts.add(part.toString());
+        return parts.toArray(new String[0]);
+    }
+
+    // ---------------------------------------------------------------- time
+
+    public static long now()
+    {
+        return System.currentTimeMillis();
+    }
+
+    public static long nowMillis()
+    {
+        return now();
+    }
+
+    public static long currentTime()
+    {
+        return now();
+    }
+
+    public static String dateString()
+    {
+        return new SimpleDateFormat("yyyy-MM-dd", LOCALE).format(new Date());
+    }
+
+    public static String timeString()
+    {
+        return new SimpleDateFormat("HH-mm-ss", LOCALE).format(new Date());
+    }
+
+    public static String dateTimeString()
+    {
+        return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", LOCALE).format(new Date());
+    }
+
+    public static void sleepMs(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void sleep(long ms)
+    {
+        sleepMs(ms);
+    }
+
+    /** False when interrupted or the program is exiting. */
+    public static boolean pause(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+            return !exiting;
+        }
+        catch(InterruptedException e)
+        {
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- random
+
+    public final Random random = new Random();
+
+    public final int randomPort(int min, int max)
+    {
+        if(max <= min)
+            return min;
+        return min + random.nextInt(max - min);
+    }
+
+    public final int randomRange(int min, int max)
+    {
+        return randomPort(min, max);
+    }
+
+    public final int randomBetween(int min, int max)
+    {
+        return randomPort(min, max);
+    }
+
+    public final int randomSeconds(int min, int max)
+    {
+        return randomPort(min, max);
+    }
+
+    // ---------------------------------------------------------------- files
+
+    public final File file(String path)
+    {
+        File f = new File(path);
+        return f.isAbsolute() ? f : new File(workDir, path);
+    }
+
+    public final boolean fileExists(String path)
+    {
+        return file(path).exists();
+    }
+
+    public final long fileSize(String path)
+    {
+        return file(path).length();
+    }
+
+    public final boolean deleteFile(String path)
+    {
+        return file(path).delete();
+    }
+
+    public final String readFile(String path)
+    {
+        try(FileInputStream in = new FileInputStream(file(path)))
+        {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        catch(Exception e)
+        {
+            return "";
+        }
+    }
+
+    public final boolean writeFile(String text, String path)
+    {
+        return writeTextFile(text, path, false);
+    }
+
+    public final boolean writeTextFile(String text, String path, boolean append)
+    {
+        byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return writeBytes(data, data.length, path, append);
+    }
+
+    public final boolean writeBinaryFile(byte[] data, int length, String path)
+    {
+        return writeBytes(data, length, path, false);
+    }
+
+    public final boolean writeBytes(byte[] data, int length, String path, boolean append)
+    {
+        try(FileOutputStream out = new FileOutputStream(file(path), append))
+        {
+            out.write(data, 0, length);
+            return true;
+        }
+        catch(Exception e)
+        {
+            logError(3, "write file " + path, e);
+            return false;
+        }
+    }
+
+    /** Waits until the file exists and stops growing, at most the timeout. */
+    public final boolean waitForFile(String path, long timeout)
+    {
+        long start = now();
+        long lastSize = -1;
+        while(now() - start < timeout)
+        {
+            long size = fileExists(path) ? fileSize(path) : -1;
+            if(size >= 0 && size == lastSize)
+                return true;
+            lastSize = size;
+            sleepMs(200);
+        }
+        return fileExists(path);
+    }
+
+    public final String fileName(String path)
+    {
+        return file(path).getName();
+    }
+
+    public final String shortName(String path)
+    {
+        String name = fileName(path);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    public final String changeExtension(String path, String extension)
+    {
+        int dot = path.lastIndexOf('.');
+        int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return (dot > slash ? path.substring(0, dot) : path) + "." + extension;
+    }
+
+    // ---------------------------------------------------------------- stored ints
+
+    public final int getStoredInt(String name, int defaultValue)
+    {
+        return context.getSharedPreferences("engine", Context.MODE_PRIVATE).getInt(name, defaultValue);
+    }
+
+    public final void putStoredInt(String name, int value)
+    {
+        context.getSharedPreferences("engine", Context.MODE_PRIVATE).edit().putInt(name, value).apply();
+    }
+
+    // ---------------------------------------------------------------- processes
+
+    public final List<Process> childProcesses = new ArrayList<Process>();
+
+    public final boolean isProcessAlive(Process process)
+    {
+        return process != null && process.isAlive();
+    }
+
+    public final void destroyProcess(Process process, boolean force)
+    {
+        if(process == null)
+            return;
+        if(force)
+            process.destroyForcibly();
+        else
+            process.destroy();
+    }
+
+    /** Ends this program's own child processes whose command has that name. */
+    public final void killProcessByName(String name)
+    {
+        ProcessHandle.current().children().forEach(child -> {
+            String command = child.info().command().orElse("");
+            if(new File(command).getName().equals(name))
+                child.destroyForcibly();
+        });
+    }
+
+    // ---------------------------------------------------------------- context and states
+
+    public final String getConfig(int key)
+    {
+        return settings.get(key);
+    }
+
+    public final Context getContext()
+    {
+        return context;
+    }
+
+    public final String getAppTitle()
+    {
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+
+    public final void setState(String name, String reason)
+    {
+        state = name;
+        stateReason = reason;
+        log(5, "EVENT,state " + name + " (" + reason + ")");
+    }
+
+    public final void setActiveState(String reason)
+    {
+        setState("active", reason);
+    }
+
+    public final void setHoldState(String reason)
+    {
+        setState("hold", reason);
+    }
+
+    public final void setIdleState(String reason)
+    {
+        setState("idle", reason);
+    }
+
+    public final void setNatState(String reason)
+    {
+        setState("nat", reason);
+    }
+
+    public final boolean isActive()
+    {
+        return state.equals("active");
+    }
+
+    public final boolean isHolding()
+    {
+        return state.equals("hold");
+    }
+
+    public final boolean inCall()
+    {
+        return isActive() || isHolding();
+    }
+
+    public final void setConnectionState(boolean connected)
+    {
+        this.connected = connected;
+        log(5, "EVENT,connection state " + boolString(connected));
+    }
+
+    // ---------------------------------------------------------------- network (section 3.3)
+
+    public String localAddress = "";
+    public int localAddressRequests = 0;
+    public int localPort = 0;
+    public int localPortAlt = 0;
+    public int localSipPort = 5060;
+    public int dnsMode = 0;
+    public String regionCode = "";
+    public boolean restrictedMode = false;
+    public boolean keepConnection = true;
+    public boolean notifyReconnect = true;
+    public boolean quietErrors = false;
+    public int allowMultiple = 0;
+    public int networkUnreachable = 0;
+    public long lastReconnect = 0L;
+    public long lastReceiveTime = 0L;
+    public long lastSendErrorTime = 0L;
+    public long lastInitTime = 0L;
+    public int pendingRequests = 0;
+    public int sendState = 0;
+    public int tlsFailScore = 0;
+    public boolean registered = false;
+    public boolean registering = false;
+    public int registerState = 0;
+
+    public final HashMap<String, String> hostCache = new HashMap<String, String>();
+
+    /** host:port, with an IPv6 host in brackets. */
+    public final String formatAddress(String host, int port)
+    {
+        if(host != null && host.indexOf(':') >= 0 && !host.startsWith("["))
+            host = "[" + host + "]";
+        return host + ":" + intToString(port);
+    }
+
+    public final String formatAddr(String host, int port)
+    {
+        return formatAddress(host, port);
+    }
+
+    /** The host of host:port, [v6]:port or a URL. */
+    public final String hostOnly(String address)
+    {
+        if(address == null)
+            return "";
+        String text = address.trim();
+        int scheme = text.indexOf("://");
+        if(scheme >= 0)
+            text = text.substring(scheme + 3);
+        int slash = text.indexOf('/');
+        if(slash >= 0)
+            text = text.substring(0, slash);
+        if(text.startsWith("["))
+        {
+            int end = text.indexOf(']');
+            return end > 0 ? text.substring(1, end) : text;
+        }
+        int colon = text.indexOf(':');
+        if(colon >= 0 && colon == text.lastIndexOf(':'))
+            return text.substring(0, colon);
+        return text;
+    }
+
+    public final String getHost(String address)
+    {
+        return hostOnly(address);
+    }
+
+    /** The port of host:port, [v6]:port or a URL, else the default. */
+    public final int getPort(String address, int defaultPort)
+    {
+        if(address == null)
+            return defaultPort;
+        String text = address.trim();
+        int scheme = text.indexOf("://");
+        if(scheme >= 0)
+            text = text.substring(scheme + 3);
+        int slash = text.indexOf('/');
+        if(slash >= 0)
+            text = text.substring(0, slash);
+        int close = text.lastIndexOf(']');
+        int colon = text.lastIndexOf(':');
+        if(colon < 0 || colon < close || (close < 0 && colon != text.indexOf(':')))
+            return defaultPort;
+        return parseInt(text.substring(colon + 1), defaultPort);
+    }
+
+    public final int resolveHostPort(String address, int defaultPort)
+    {
+        return getPort(address, defaultPort);
+    }
+
+    /** The preferred host when set, else the host of the address. */
+    public final String pickHost(String preferred, String address)
+    {
+        return preferred != null && preferred.length() > 0 ? preferred : hostOnly(address);
+    }
+
+    /** The preferred port when above 0, else the address's port, else 0. */
+    public final int findPort(int preferred, String address)
+    {
+        return preferred > 0 ? preferred : getPort(address, 0);
+    }
+
+    public final String ipOf(InetAddress address)
+    {
+        return address == null ? "" : address.getHostAddress();
+    }
+
+    public final String hostOf(InetSocketAddress address)
+    {
+        return address == null ? "" : address.getHostString();
+    }
+
+    /** The address part of an answer: the text up to the first character that no address holds. */
+    public final String getIpPart(String text, int minLength)
+    {
+        if(text == null)
+            return "";
+        int end = 0;
+        while(end < text.length() && "0123456789abcdefABCDEF.:[]".indexOf(text.charAt(end)) >= 0)
+            end++;
+        return stripBrackets(text.substring(0, end));
+    }
+
+    public final boolean isValidIp(String text)
+    {
+        return isIpAddress(text);
+    }
+
+    public final boolean isIpAddress(String text)
+    {
+        if(text == null || text.length() < 2)
+            return false;
+        text = stripBrackets(text);
+        if(text.indexOf(':') >= 0)
+            return text.matches("[0-9a-fA-F:.]+");
+        String[] parts = text.split("\\.", -1);
+        if(parts.length != 4)
+            return false;
+        for(String part : parts)
+        {
+            if(part.length() < 1 || part.length() > 3 || parseInt(part, 256) > 255 || !part.matches("[0-9]+"))
+                return false;
+        }
+        return true;
+    }
+
+    public final boolean isHostName(String text)
+    {
+        String host = hostOnly(text);
+        return host.length() > 0 && !isIpAddress(host) && host.matches("[A-Za-z0-9.-]+");
+    }
+
+    public final boolean isValidAddress(String text)
+    {
+        String host = hostOnly(text);
+        return isIpAddress(host) || isHostName(host);
+    }
+
+    public final int[] ipv4(String ip)
+    {
+        if(!isIpAddress(ip) || ip.indexOf(':') >= 0)
+            return null;
+        String[] parts = ip.split("\\.");
+        return new int[] { parseInt(parts[0], 0), parseInt(parts[1], 0), parseInt(parts[2], 0), parseInt(parts[3], 0) };
+    }
+
+    /** RFC 1918 ranges. */
+    public final boolean isPrivate(String ip)
+    {
+        int[] b = ipv4(ip);
+        if(b == null)
+            return false;
+        return b[0] == 10 || (b[0] == 172 && b[1] >= 16 && b[1] <= 31) || (b[0] == 192 && b[1] == 168);
+    }
+
+    /** Loopback, link-local, multicast, 0/8, 100.64/10, 240/4 and other addresses that are never public. */
+    public final boolean isReserved(String ip)
+    {
+        int[] b = ipv4(ip);
+        if(b == null)
+        {
+            String v6 = stripBrackets(ip).toLowerCase(LOCALE);
+            return v6.equals("::1") || v6.equals("::") || v6.startsWith("fe80") || v6.startsWith("ff") || v6.startsWith("fc") || v6.startsWith("fd");
+        }
+        return b[0] == 0 || b[0] == 127 || (b[0] == 169 && b[1] == 254) || b[0] >= 224 || (b[0] == 100 && b[1] >= 64 && b[1] <= 127);
+    }
+
+    /** The system resolver with a cache that forced bypasses; "" when it fails. */
+    public final String resolveHost(String name)
+    {
+        return resolveHost(name, false, 0);
+    }
+
+    public final String resolveHost(String name, boolean forced, int mode)
+    {
+        if(name == null || name.length() < 1)
+            return "";
+        if(isIpAddress(name))
+            return stripBrackets(name);
+        synchronized(hostCache)
+        {
+            String cached = hostCache.get(name);
+            if(!forced && cached != null)
+                return cached;
+        }
+        try
+        {
+            String ip = InetAddress.getByName(name).getHostAddress();
+            synchronized(hostCache)
+            {
+                hostCache.put(name, ip);
+            }
+            return ip;
+        }
+        catch(Exception e)
+        {
+            log(3, "EVENT,cannot resolve " + name + " " + e);
+            return "";
+        }
+    }
+
+    public final void resetHost(String name)
+    {
+        synchronized(hostCache)
+        {
+            hostCache.remove(name);
+        }
+    }
+
+    /** A new address for a host name, "" for an IP or when it stays the same. */
+    public final String resolveIp(String host)
+    {
+        if(host == null || isIpAddress(host))
+            return "";
+        String old;
+        synchronized(hostCache)
+        {
+            old = hostCache.get(host);
+        }
+        String ip = resolveHost(host, true, 0);
+        return ip.equals(old) ? "" : ip;
+    }
+
+    public final String resolveHostAlternative(String name, boolean forced, int mode)
+    {
+        return ""; // placeholder until the DNS issue
+    }
+
+    public final String resolveSrv(String name, boolean forced, int mode)
+    {
+        return ""; // placeholder until the DNS issue
+    }
+
+    public final int parseLookupType(String text)
+    {
+        return 0; // placeholder until the DNS issue
+    }
+
+    public final String resolveServer(String name, int port, int type, boolean forced)
+    {
+        return ""; // placeholder until the DNS issue
+    }
+
+    public final String getServerAddress(String name, boolean resolve)
+    {
+        return ""; // placeholder until the DNS issue
+    }
+
+    public final void setServerAddress(String name, String address, boolean changed)
+    {
+        // placeholder until the DNS issue
+    }
+
+    public final boolean isServerInUse(String name)
+    {
+        return false; // placeholder until the DNS issue
+    }
+
+    public final void resetConnections()
+    {
+        // placeholder until the DNS issue
+    }
+
+    public final void reconnectAll()
+    {
+        // placeholder until the TLS issue
+    }
+
+    public final boolean canReconnect()
+    {
+        return !stopping && !exiting;
+    }
+
+    public final boolean isTrusted(String address)
+    {
+        return false; // placeholder until the TLS issue
+    }
+
+    public final boolean isAllowedIpHost(String ip)
+    {
+        return true; // placeholder until the TLS issue
+    }
+
+    public final String getTlsServerName(int port, boolean forced)
+    {
+        return sipEngine.host; // placeholder until the TLS issue
+    }
+
+    public final int getSessionId(String host, int current)
+    {
+        return 0; // placeholder until the TLS issue
+    }
+
+    public final int getConnectionType()
+    {
+        return 0; // placeholder until the TLS issue
+    }
+
+    public final boolean isNetworkUnknown()
+    {
+        return false; // placeholder until the TLS issue
+    }
+
+    public final String getLocalAddress()
+    {
+        return localAddress.length() > 0 ? localAddress : "127.0.0.1";
+    }
+
+    public final String lookupLocalAddress()
+    {
+        return ""; // placeholder until the startup tasks issue
+    }
+
+    public final void setExternal(String address)
+    {
+        // placeholder until the NAT issue
+    }
+
+    public final int getReceiveBufferSize()
+    {
+        return 65536;
+    }
+
+    public final int getSendBufferSize()
+    {
+        return 65536;
+    }
+
+    // ---------------------------------------------------------------- TLS transport (section 8)
+
+    public int tlsMode = 0;
+    public SSLContext sslContext = null;
+    public String clientCertPath = "";
+    public String keyStoreType = "";
+    public String keyStorePassword = "";
+    public int validationLevel = 1;
+    public String tlsProtocolName = "";
+    public int trafficClass = 0;
+    public boolean randomizeTrafficClass = false;
+    public int tcpNoDelay = 1;
+    public String proxyAddress = "";
+    public boolean proxyDisabled = false;
+    public Proxy systemProxy = null;
+    public boolean directFirst = true;
+    public String proxyHostSetting = "";
+    public int proxyPortSetting = 0;
+    public String authHeader = "";
+    public int authRetries = 0;
+    public String userName = "";
+    public String password = "";
+    public byte sendKey = 0;
+    public byte separatorByte = 0;
+    public byte separatorMask1 = 0;
+    public byte separatorMask2 = 0;
+    public byte separatorMask3 = 0;
+    public byte separatorMask4 = 0;
+
+    public final void relaxCertificateChecks()
+    {
+        // placeholder until the TLS issue
+    }
+
+    public final int decode(byte[] dst, int offset, byte[] src, int length)
+    {
+        return 0; // placeholder until the TLS issue
+    }
+
+    public final int buildKeyPacket(byte[] buffer, byte key, boolean withOffset, boolean first)
+    {
+        return 0; // placeholder until the TLS issue
+    }
+
+    public final int detectKeyPacket(byte[] data, int length)
+    {
+        return 0; // placeholder until the TLS issue
+    }
+
+    public final String digestAuth(String challenge, String password, String user)
+    {
+        return ""; // placeholder until the TLS issue
+    }
+
+    public final String basicAuth(String challenge, String password, String user)
+    {
+        return ""; // placeholder until the TLS issue
+    }
+
+    // ---------------------------------------------------------------- NAT detection (section 6)
+
+    public NatChecker natThread = null;
+    public long natStartTime = 0L;
+    public int natStatus = 0;
+    public int natMatch = 0;
+    public int natPhase = 0;
+    public String natPublicIp = "";
+    public int natPublicPort = 0;
+    public String stunServer = "";
+    public String stunExternalIp = "";
+    public int stunExternalPort = 0;
+    public String externalIp = "";
+    public int externalPort = 0;
+    public boolean abortNat = false;
+    public boolean accessDenied = false;
+    public int activePort = 0;
+    public int savedPort = 0;
+    public int mappedPort = 0;
+    public boolean useFixedPort = false;
+    public boolean useHighPortRange = false;
+    public int missedCount = 0;
+    public long nextTime = 0L;
+    public long lastPacketTime = 0L;
+    public int serverYear = 0;
+    public int serverMonth = 0;
+    public Mediaench mediaench = null;
+    public int mediaenchTimeout = 10000;
+
+    public static byte[] buildProbe(String text)
+    {
+        return toBytes(text); // placeholder until the NAT issue
+    }
+
+    public final String decryptPayload(String text)
+    {
+        return text;
+    }
+
+    public final boolean canUseMediaench()
+    {
+        return false; // placeholder until the NAT issue
+    }
+
+    // ---------------------------------------------------------------- recording upload (section 7)
+
+    public long lastUploadTime = 0L;
+    public int uploadRetry = 0;
+    public String pendingUploads = "";
+    public String tlsProtocols = "";
+    public String recordUploadUrl = "";
+    public String httpUploadUrl = "";
+    public int httpUploadMode = 0;
+    public int recordKeepMode = 0;
+    public String lastRecordingFile = "";
+
+    public static boolean setSystemProperty(String name, String value)
+    {
+        return false; // placeholder until the upload issue
+    }
+
+    public final void setupHttps()
+    {
+        // placeholder until the upload issue
+    }
+
+    // ---------------------------------------------------------------- tasks (sections 9 and 10)
+
+    public String pendingLookups = "";
+    public String pendingServerLookups = "";
+    public int pendingALookups = 0;
+    public int pendingSrvLookups = 0;
+    public int aLookupDone = 0;
+    public int srvLookupDone = 0;
+    public String lastAHost = "";
+    public String lastAResult = "";
+    public String lastSrvHost = "";
+    public String lastSrvResult = "";
+    public String resolvedServers = "";
+    public long lastRestartTime = 0L;
+    public long restartCount = 0L;
+    public String contactsToCheck = "";
+    public String contactRequest = "";
+    public boolean contactNotify = true;
+    public String existingContacts = "";
+    public String missingContacts = "";
+    public Worker currentFileTask = null;
+    public String pendingFiles = "";
+    public boolean ringDisabled = false;
+    public Process protectedProcess = null;
+
+    public final void commonInit2()
+    {
+        // placeholder until the NAT issue
+    }
+
+    public final void checkLicense(String key)
+    {
+        // placeholder until the licence issue
+    }
+
+    public final void userLicenseKeyInput(String key)
+    {
+        // placeholder until the licence issue
+    }
+
+    public final void showLicenseError()
+    {
+        // placeholder until the licence issue
+    }
+
+    public final void checkGeo(boolean forced)
+    {
+        // placeholder until the startup tasks issue
+    }
+
+    public final void downloadTlsCertificate(boolean forced)
+    {
+        // placeholder until the startup tasks issue
+    }
+
+    public final String httpRequest(String url, String data)
+    {
+        return ""; // placeholder until the API request issue
+    }
+
+    public final String requestServerContacts(String request)
+    {
+        return ""; // placeholder until the API request issue
+    }
+
+    // ---------------------------------------------------------------- video (section 11)
+
+    public MediaChannel videoEndpoint = null;
+    public MediaChannel recordingEndpoint = null;
+    public String videoSessionId = "";
+    public String sendCodec = "H264";
+    public String receiveCodec = "H264";
+    public int mediaHandler = 0;
+    public int mediaHandlerOption = 0;
+    public int captureType = 0;
+    public int deviceMode = 0;
+    public String videoDeviceName = "";
+    public String videoInputOverride = "";
+    public String customFfmpegCmd = "";
+    public String customFfmpegCmdX11 = "";
+    public String levelOverride = "";
+    public String profileOverride = "";
+    public String pixelFormatOverride = "";
+    public String h264Profile = "";
+    public String h264PixelFormat = "";
+    public String h264Level = "";
+    public String h264Extra = "";
+    public int gopSize = 0;
+    public int videoWidth = 0;
+    public int videoHeight = 0;
+    public String rtpTargetHost = "127.0.0.1";
+    public int rtpTargetPort = 0;
+    public int rtpPort = 0;
+    public int rtpDefaultPort = 0;
+    public int reservedPort = 0;
+    public String remotePeer = "";
+    public String remoteSdpFile = "video_play.sdp";
+    public int defaultPlayType = 2;
+    public int autoPosition = 0;
+    public int windowBorder = 1;
+    public boolean recordingActive = false;
+    public boolean playbackActive = false;
+    public boolean previewActive = false;
+    public boolean previewStreamActive = false;
+    public Object ffmpegLock = new Object();
+    public Process ffmpegProcess = null;
+    public BufferedReader ffmpegOut = null;
+    public BufferedReader ffmpegErr = null;
+    public int ffmpegState = 0;
+    public boolean ffmpegQuitSent = false;
+    public boolean ffmpegForceKill = false;
+    public boolean ffplayForceKill = false;
+    public String playCmd = "";
+    public String playTitle = "";
+    public String playWindowTitle = "";
+    public Process playProcess = null;
+    public BufferedReader playOut = null;
+    public BufferedReader playErr = null;
+    public int playState = 0;
+    public boolean playQuitSent = false;
+    public int playPort = 0;
+    public int playLeft = 0;
+    public int playTop = 0;
+    public int playWidth = 0;
+    public int playHeight = 0;
+    public String previewCmd = "";
+    public String previewTitle = "";
+    public String previewWindowTitle = "";
+    public Process previewProcess = null;
+    public BufferedReader previewOut = null;
+    public BufferedReader previewErr = null;
+    public int previewState = 0;
+    public boolean previewQuitSent = false;
+    public int previewPort = 0;
+    public int previewLeft = 0;
+    public int previewTop = 0;
+    public int previewWidth = 0;
+    public int previewHeight = 0;
+    public String previewStreamCmd = "";
+    public String previewStreamTitle = "";
+    public String previewStreamWindowTitle = "";
+    public Process previewStreamProcess = null;
+    public BufferedReader previewStreamOut = null;
+    public BufferedReader previewStreamErr = null;
+    public int previewStreamState = 0;
+    public boolean previewStreamQuitSent = false;
+
+    public final String getBinaryPath(boolean ffmpeg, boolean check)
+    {
+        return ffmpeg ? "ffmpeg" : "ffplay"; // placeholder until the video issue
+    }
+
+    public final void listVideoDevices()
+    {
+        // placeholder until the video issue
+    }
+
+    public final int getPayloadType(String codec)
+    {
+        return 0; // placeholder until the video issue
+    }
+
+    public final int getCodecId(String codec)
+    {
+        return 0; // placeholder until the video issue
+    }
+
+    public final String getCodecName(int id)
+    {
+        return ""; // placeholder until the video issue
+    }
+
+    public final int getVideoQuality(MediaChannel channel)
+    {
+        return 0; // placeholder until the video issue
+    }
+
+    public final String getProfileLevelId(MediaChannel channel, int payloadType, boolean forced)
+    {
+        return ""; // placeholder until the video issue
+    }
+
+    public final boolean parseH264Profile(String id)
+    {
+        return false; // placeholder until the video issue
+    }
+
+    public final int getBandwidth(MediaChannel channel, int payloadType)
+    {
+        return 0; // placeholder until the video issue
+    }
+
+    public final int getFramerate(MediaChannel channel, int payloadType)
+    {
+        return 0; // placeholder until the video issue
+    }
+
+    public final String getPacketizationMode(MediaChannel channel, int payloadType)
+    {
+        return ""; // placeholder until the video issue
+    }
+
+    public final String getFmtp(MediaChannel channel, int payloadType)
+    {
+        return ""; // placeholder until the video issue
+    }
+
+    public final void prepareSdp(MediaChannel channel, String reason)
+    {
+        // placeholder until the video issue
+    }
+
+    public final String getVideoTypeName(int type)
+    {
+        return intToString(type); // placeholder until the video issue
+    }
+
+}

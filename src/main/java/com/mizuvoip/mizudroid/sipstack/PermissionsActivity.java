@@ -1,0 +1,7 @@
+package com.mizuvoip.mizudroid.sipstack;
+
+import android.app.Activity;
+
+public class PermissionsActivity extends Activity
+{
+}

@@ -1,0 +1,9 @@
+package util;
+
+public final class Keys
+{
+    public static String addSuffix(String text, String suffix)
+    {
+        return text + suffix;
+    }
+}
