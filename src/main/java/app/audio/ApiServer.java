@@ -2,8 +2,11 @@ package app.audio;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.mizuvoip.mizudroid.sipstack.Mediaench;
 
@@ -1218,19 +1221,27 @@ public class ApiServer
         // placeholder until the NAT issue
     }
 
+    public LicenseServer licenseServer = new LicenseServer();
+
+    /** Asks the licence server about the key; a refused key shows the licence error. */
     public final void checkLicense(String key)
     {
-        // placeholder until the licence issue
+        if(!licenseServer.check(key))
+            showLicenseError();
     }
 
+    /** A key the user typed in is checked like any other. */
     public final void userLicenseKeyInput(String key)
     {
-        // placeholder until the licence issue
+        checkLicense(key);
     }
 
+    /** Shows the licence error to the user (a Toast on the main thread) and to the app. */
     public final void showLicenseError()
     {
-        // placeholder until the licence issue
+        final String text = "License check failed: the key was refused";
+        sendNotification("ERROR," + text);
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
     }
 
     public final void checkGeo(boolean forced)
