@@ -74,10 +74,11 @@ public class ScreensTest
         ApiServer api = new ApiServer(RuntimeEnvironment.getApplication());
         new Worker(api, Worker.MATASK_CHECKLICENSE, "A1B2-C3D4-E5F6").awaitTask(5000);
         new Worker(api, Worker.MATASK_USERLICENSEKEYINPUT, "").awaitTask(5000);
+        new Worker(api, Worker.MATASK_LCCERRDSPLAY).awaitTask(5000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("License check failed: the key was refused", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, api.notifications.size());
+        assertEquals(3, api.notifications.size());
         assertTrue(api.notifications.get(0).startsWith("ERROR,License check failed"));
     }
 }
