@@ -4,7 +4,7 @@ package app.audio;
  * Stand-in for the licence server, which cannot be had here: it refuses every key. It keeps the
  * last key it was asked about and counts the requests.
  */
-public class LicenseServer
+public final class LicenseServer
 {
     public String lastKey = "";
     public int requests = 0;

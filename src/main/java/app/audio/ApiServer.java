@@ -1221,7 +1221,7 @@ public class ApiServer
         // placeholder until the NAT issue
     }
 
-    public LicenseServer licenseServer = new LicenseServer();
+    public final LicenseServer licenseServer = new LicenseServer();
 
     /** Asks the licence server about the key; a refused key shows the licence error. */
     public final void checkLicense(String key)
