@@ -23,7 +23,13 @@ public final class NatResponder extends Thread
     /** Binds an ephemeral UDP port on 127.0.0.1 and starts answering. */
     public NatResponder() throws IOException
     {
-        socket=new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        this(InetAddress.getLoopbackAddress().getHostAddress());
+    }
+
+    /** Binds an ephemeral UDP port on a loopback address, for example 127.0.0.2 for a second server. */
+    public NatResponder(String host) throws IOException
+    {
+        socket=new DatagramSocket(0, InetAddress.getByName(host));
         port=socket.getLocalPort();
         setName("NatResponder");
         setDaemon(true);

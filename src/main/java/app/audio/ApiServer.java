@@ -739,6 +739,8 @@ public class ApiServer
     public int registerState = 0;
 
     public final HashMap<String, String> hostCache = new HashMap<String, String>();
+    /** The address each server name is used at, set by setServerAddress. */
+    public final HashMap<String, String> serverAddresses = new HashMap<String, String>();
 
     /** host:port, with an IPv6 host in brackets. */
     public final String formatAddress(String host, int port)
@@ -861,10 +863,11 @@ public class ApiServer
         return true;
     }
 
+    /** A host name, or any host followed by a port: the text that NatChecker splits into host and port. */
     public final boolean isHostName(String text)
     {
         String host = hostOnly(text);
-        return host.length() > 0 && !isIpAddress(host) && host.matches("[A-Za-z0-9.-]+");
+        return host.length() > 0 && (!isIpAddress(host) || getPort(text, -1) >= 0) && host.matches("[A-Za-z0-9.:-]+");
     }
 
     public final boolean isValidAddress(String text)
@@ -958,44 +961,120 @@ public class ApiServer
         return ip.equals(old) ? "" : ip;
     }
 
+    /** The records of one type for name through dnsjava's resolver; forced skips its cache. */
+    public final org.xbill.DNS.Record[] lookupRecords(String name, int type, boolean forced)
+    {
+        try
+        {
+            org.xbill.DNS.Lookup lookup = new org.xbill.DNS.Lookup(name, type);
+            if(forced)
+                lookup.setCache(null);
+            org.xbill.DNS.Record[] records = lookup.run();
+            if(records == null)
+                log(3, "EVENT,dns lookup failed for " + name + ": " + lookup.getErrorString());
+            return records == null ? new org.xbill.DNS.Record[0] : records;
+        }
+        catch(Exception e)
+        {
+            log(3, "EVENT,dns lookup failed for " + name + " " + e);
+            return new org.xbill.DNS.Record[0];
+        }
+    }
+
+    /** The A record of name through dnsjava's resolver; "" when it fails. */
     public final String resolveHostAlternative(String name, boolean forced, int mode)
     {
-        return ""; // placeholder until the DNS issue
+        if(name == null || name.length() < 1)
+            return "";
+        if(isIpAddress(name))
+            return stripBrackets(name);
+        org.xbill.DNS.Record[] records = lookupRecords(name, org.xbill.DNS.Type.A, forced);
+        return records.length < 1 ? "" : ((org.xbill.DNS.ARecord) records[0]).getAddress().getHostAddress();
     }
 
+    /** "host:port" of the best SRV record of name (lowest priority, then highest weight); "" when none. */
     public final String resolveSrv(String name, boolean forced, int mode)
     {
-        return ""; // placeholder until the DNS issue
+        if(name == null || name.length() < 1)
+            return "";
+        org.xbill.DNS.SRVRecord best = null;
+        for(org.xbill.DNS.Record record : lookupRecords(name, org.xbill.DNS.Type.SRV, forced))
+        {
+            org.xbill.DNS.SRVRecord srv = (org.xbill.DNS.SRVRecord) record;
+            if(best == null || srv.getPriority() < best.getPriority() || (srv.getPriority() == best.getPriority() && srv.getWeight() > best.getWeight()))
+                best = srv;
+        }
+        return best == null ? "" : formatAddress(best.getTarget().toString(true), best.getPort());
     }
 
+    /** 1 for an SRV lookup, else 0 (an A lookup). */
     public final int parseLookupType(String text)
     {
-        return 0; // placeholder until the DNS issue
+        return text != null && text.equalsIgnoreCase("srv") ? 1 : 0;
     }
 
+    /** The address of server name as "ip:port" (or "ip" with no port), through SRV for type 1; "" when it fails. */
     public final String resolveServer(String name, int port, int type, boolean forced)
     {
-        return ""; // placeholder until the DNS issue
+        String host = hostOnly(name);
+        port = findPort(port, name);
+        if(type == 1)
+        {
+            String srv = resolveSrv(host, forced, 0);
+            if(srv.length() < 1)
+                return "";
+            host = hostOnly(srv);
+            port = getPort(srv, port);
+        }
+        String ip = dnsMode != 0 ? resolveHostAlternative(host, forced, 0) : resolveHost(host, forced, 0);
+        if(ip.length() < 1)
+            return "";
+        return port > 0 ? formatAddress(ip, port) : ip;
     }
 
+    /** The address server name is used at: the SIP engine's for its server, else the one set for name. */
     public final String getServerAddress(String name, boolean resolve)
     {
-        return ""; // placeholder until the DNS issue
+        String address;
+        synchronized(serverAddresses)
+        {
+            address = isServerInUse(name) ? sipEngine.serverAddress : serverAddresses.get(name);
+        }
+        if((address == null || address.length() < 1) && resolve)
+            address = resolveServer(name, 0, 0, false);
+        return address == null ? "" : address;
     }
 
+    /** Hands the address of server name to the SIP engine when that uses the server, else keeps it for name. */
     public final void setServerAddress(String name, String address, boolean changed)
     {
-        // placeholder until the DNS issue
+        synchronized(serverAddresses)
+        {
+            if(isServerInUse(name))
+                sipEngine.serverAddress = address;
+            else
+                serverAddresses.put(name, address);
+        }
+        // a changed address is looked up anew by the next resolveHost of the name
+        if(changed)
+            resetHost(hostOnly(name));
     }
 
+    /** True when name is the SIP engine's server or the configured one (5343). */
     public final boolean isServerInUse(String name)
     {
-        return false; // placeholder until the DNS issue
+        String host = hostOnly(name);
+        return host.length() > 0 && (host.equalsIgnoreCase(sipEngine.host) || host.equalsIgnoreCase(hostOnly(getConfig(5343))));
     }
 
+    /** Forgets the resolved hosts and marks the connection down, so the transports connect anew. */
     public final void resetConnections()
     {
-        // placeholder until the DNS issue
+        synchronized(hostCache)
+        {
+            hostCache.clear();
+        }
+        setConnectionState(false);
     }
 
     public final void reconnectAll()
@@ -1043,14 +1122,33 @@ public class ApiServer
         return localAddress.length() > 0 ? localAddress : "127.0.0.1";
     }
 
+    /** The local address of a UDP socket connected toward the configured server; "" when there is none. */
     public final String lookupLocalAddress()
     {
-        return ""; // placeholder until the startup tasks issue
+        String server = getConfig(5343).length() > 0 ? getConfig(5343) : sipEngine.host;
+        String host = hostOnly(server);
+        if(host.length() < 1)
+            return "";
+        try(java.net.DatagramSocket socket = new java.net.DatagramSocket())
+        {
+            socket.connect(new InetSocketAddress(host, getPort(server, 5060)));
+            InetAddress local = socket.getLocalAddress();
+            return local == null || local.isAnyLocalAddress() ? "" : ipOf(local);
+        }
+        catch(Exception e)
+        {
+            log(3, "EVENT,no local address toward " + server + " " + e);
+            return "";
+        }
     }
 
+    /** Keeps the public address (bare or with the port) that NAT detection reports. */
     public final void setExternal(String address)
     {
-        // placeholder until the NAT issue
+        if(address == null || address.length() < 1 || address.equals(externalAddress))
+            return;
+        externalAddress = address;
+        log(3, "EVENT,public address " + address);
     }
 
     public final int getReceiveBufferSize()
@@ -1150,10 +1248,11 @@ public class ApiServer
     public int serverMonth = 0;
     public Mediaench mediaench = null;
     public int mediaenchTimeout = 10000;
+    public String externalAddress = "";
 
     public static byte[] buildProbe(String text)
     {
-        return toBytes(text); // placeholder until the NAT issue
+        return toBytes(text);
     }
 
     public final String decryptPayload(String text)
@@ -1161,9 +1260,10 @@ public class ApiServer
         return text;
     }
 
+    /** True while mediaenchMode is on and the helper, once made, has loaded. */
     public final boolean canUseMediaench()
     {
-        return false; // placeholder until the NAT issue
+        return mediaenchMode > 0 && (mediaench == null || mediaench.c > 0);
     }
 
     // ---------------------------------------------------------------- recording upload (section 7)
@@ -1215,7 +1315,11 @@ public class ApiServer
 
     public final void commonInit2()
     {
-        // placeholder until the NAT issue
+        if(natThread == null)
+        {
+            natThread = new NatChecker(this);
+            natThread.start();
+        }
     }
 
     public final void checkLicense(String key)
@@ -1233,14 +1337,71 @@ public class ApiServer
         // placeholder until the licence issue
     }
 
+    /** Sets regionCode from the device's country (network, SIM, then locale) when unset or forced. */
     public final void checkGeo(boolean forced)
     {
-        // placeholder until the startup tasks issue
+        if(regionCode.length() > 0 && !forced)
+            return;
+        String country = "";
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephony != null)
+        {
+            country = telephony.getNetworkCountryIso();
+            if(country == null || country.length() < 1)
+                country = telephony.getSimCountryIso();
+        }
+        if(country == null || country.length() < 1)
+            country = Locale.getDefault().getCountry();
+        if(country != null && country.length() > 0)
+        {
+            regionCode = country.toLowerCase(LOCALE);
+            log(4, "EVENT,region " + regionCode);
+        }
     }
 
+    /** Fetches the SIP server's certificate over TLS and sets sslContext to one that trusts it. */
     public final void downloadTlsCertificate(boolean forced)
     {
-        // placeholder until the startup tasks issue
+        if(sslContext != null && !forced)
+            return;
+        String server = getConfig(5343).length() > 0 ? getConfig(5343) : sipEngine.host;
+        String host = hostOnly(server);
+        if(host.length() < 1)
+            return;
+        try
+        {
+            // the certificate is not known yet, so this one handshake accepts whatever the server shows
+            javax.net.ssl.X509TrustManager any = new javax.net.ssl.X509TrustManager()
+            {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+            };
+            SSLContext fetch = SSLContext.getInstance("TLS");
+            fetch.init(null, new javax.net.ssl.TrustManager[] { any }, null);
+            java.security.cert.Certificate[] chain;
+            try(javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) fetch.getSocketFactory().createSocket())
+            {
+                socket.connect(new InetSocketAddress(host, getPort(server, 5061)), 10000);
+                socket.setSoTimeout(10000);
+                socket.startHandshake();
+                chain = socket.getSession().getPeerCertificates();
+            }
+            java.security.KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            store.load(null, null);
+            for(int i = 0; i < chain.length; i++)
+                store.setCertificateEntry("server" + i, chain[i]);
+            javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(store);
+            SSLContext trusting = SSLContext.getInstance("TLS");
+            trusting.init(null, factory.getTrustManagers(), null);
+            sslContext = trusting;
+            log(3, "EVENT,tls certificate of " + server + " trusted");
+        }
+        catch(Exception e)
+        {
+            logError(3, "tls certificate download from " + server, e);
+        }
     }
 
     public final String httpRequest(String url, String data)
