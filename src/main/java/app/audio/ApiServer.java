@@ -739,7 +739,7 @@ public class ApiServer
     public int registerState = 0;
 
     public final HashMap<String, String> hostCache = new HashMap<String, String>();
-    /** The address each server name is used at, set by setServerAddress. */
+    /** The address each server name other than the SIP engine's is used at, set by setServerAddress. */
     public final HashMap<String, String> serverAddresses = new HashMap<String, String>();
 
     /** host:port, with an IPv6 host in brackets. */
