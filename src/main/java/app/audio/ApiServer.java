@@ -72,6 +72,7 @@ public class ApiServer
     public String filePrefix = "";
     public String state = "idle";
     public String stateReason = "";
+    public String natState = "";
     public boolean connected = false;
 
     // audio (section 3.2)
@@ -689,9 +690,11 @@ public class ApiServer
         setState("idle", reason);
     }
 
+    /** The NAT check's state; the call state stays as it is. */
     public final void setNatState(String reason)
     {
-        setState("nat", reason);
+        natState = reason;
+        log(5, "EVENT,nat state " + reason);
     }
 
     public final boolean isActive()
