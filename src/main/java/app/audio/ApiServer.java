@@ -1180,12 +1180,34 @@ public class ApiServer
 
     public static boolean setSystemProperty(String name, String value)
     {
-        return false; // placeholder until the upload issue
+        try
+        {
+            System.setProperty(name, value);
+            return true;
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
     }
 
+    /** HTTPS connections use sslContext when set, else TrustAllCertificates. */
     public final void setupHttps()
     {
-        // placeholder until the upload issue
+        try
+        {
+            SSLContext context = sslContext;
+            if(context == null)
+            {
+                context = SSLContext.getInstance("TLS");
+                context.init(null, new javax.net.ssl.TrustManager[] { new TrustAllCertificates() }, null);
+            }
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        }
+        catch(Exception e)
+        {
+            logError(3, "setup https", e);
+        }
     }
 
     // ---------------------------------------------------------------- tasks (sections 9 and 10)
@@ -1243,14 +1265,42 @@ public class ApiServer
         // placeholder until the startup tasks issue
     }
 
+    /** GET, or POST when data is given; the answer's body, or "" on failure. */
     public final String httpRequest(String url, String data)
     {
-        return ""; // placeholder until the API request issue
+        try
+        {
+            if(url.startsWith("https"))
+                setupHttps();
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(20000);
+            if(data != null && data.length() > 0)
+            {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try(java.io.OutputStream out = connection.getOutputStream())
+                {
+                    out.write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            try(java.io.InputStream in = connection.getInputStream())
+            {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        catch(Exception e)
+        {
+            log(3, "EVENT,http request failed " + url + " " + e);
+            return "";
+        }
     }
 
+    /** Sends contactsToCheck with the request (the server's URL); the answer holds "name:..." entries. */
     public final String requestServerContacts(String request)
     {
-        return ""; // placeholder until the API request issue
+        contactRequest = request;
+        return httpRequest(request, "contacts=" + java.net.URLEncoder.encode(contactsToCheck, java.nio.charset.StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- video (section 11)

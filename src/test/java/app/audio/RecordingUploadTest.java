@@ -1,0 +1,102 @@
+package app.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import servers.HttpReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingUploadTest
+{
+    private ApiServer api;
+    private HttpReceiver receiver;
+    private final byte[] audio = { 'R', 'I', 'F', 'F', 0, 1, (byte) 0xff, '\r', '\n', 7 };
+
+    @Before
+    public void setUp() throws Exception
+    {
+        api = new ApiServer(RuntimeEnvironment.getApplication());
+        receiver = new HttpReceiver();
+    }
+
+    @After
+    public void tearDown()
+    {
+        receiver.close();
+        HttpFileUploadThread.lastGoodTls = "";
+        System.clearProperty("https.protocols");
+    }
+
+    private String recording(String name) throws Exception
+    {
+        File file = new File(api.workDir, name);
+        Files.write(file.toPath(), audio);
+        return file.getPath();
+    }
+
+    private void upload(HttpFileUploadThread thread) throws Exception
+    {
+        thread.start();
+        thread.join(60000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void uploadFillsPlaceholdersReportsAndCleansUp() throws Exception
+    {
+        String path = recording("rec1.wav");
+        String mp3 = recording("rec1.mp3");
+        api.settings.set(5343, "127.0.0.1:5060");
+        api.recordUploadUrl = "http://127.0.0.1:" + receiver.port + "/up/SERVER/USER/FILENAME?id=CALLID&t=DATETIME";
+        upload(new HttpFileUploadThread(path, "CALLER-CALLED-DATE.wav", api, 2, "call42", "user1", "alice", "bob"));
+
+        String day = "\\d{4}-\\d\\d-\\d\\d";
+        String name = receiver.files.keySet().iterator().next();
+        assertTrue(name, name.matches("alice-bob-" + day + "\\.wav"));
+        assertArrayEquals(audio, receiver.files.get(name));
+        assertTrue(receiver.lastPath, receiver.lastPath.matches("/up/127\\.0\\.0\\.1_5060/user1/alice-bob-" + day + "\\.wav\\?id=call42&t=" + day + "_\\d\\d-\\d\\d-\\d\\d"));
+        assertEquals("127.0.0.1_5060", receiver.headers.get("x-server"));
+        assertTrue(api.notifications.toString(), api.notifications.get(0).matches("VREC,-1,3,3,http://127\\.0\\.0\\.1:\\d+/up/.*,uploaded 10 bytes,AUTO"));
+        assertFalse(new File(path).exists());
+        assertFalse(new File(mp3).exists());
+    }
+
+    @Test
+    public void refusedUploadStaysOnTheRetryList() throws Exception
+    {
+        String path = recording("rec2.wav");
+        receiver.status = 403;
+        api.uploadRetry = 1;
+        api.recordUploadUrl = "http://127.0.0.1:" + receiver.port + "/up/FILENAME";
+        upload(new HttpFileUploadThread(path, "rec2.wav", api, 2, "c", "u", "a", "b"));
+
+        assertTrue(api.notifications.toString(), api.notifications.get(0).endsWith(",server response code 403,AUTO"));
+        assertTrue(api.notifications.get(0).startsWith("VREC,-1,4,3,"));
+        assertEquals("rec2.wav," + path + ",", api.pendingUploads);
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void httpsThatCannotConnectIsRetriedOverHttp() throws Exception
+    {
+        String path = recording("rec3.wav");
+        api.recordUploadUrl = "https://127.0.0.1:" + receiver.port + "/up/FILENAME";
+        upload(new HttpFileUploadThread(path, "rec3.wav", api, 3, "c", "u", "a", "b"));
+
+        assertArrayEquals(audio, receiver.files.get("rec3.wav"));
+        assertTrue(api.notifications.toString(), api.notifications.get(0).startsWith("VREC,-1,3,3,http://127.0.0.1:" + receiver.port + "/up/rec3.wav,"));
+        assertTrue(new File(path).exists());
+    }
+}
