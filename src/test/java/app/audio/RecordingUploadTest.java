@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import servers.HttpReceiver;
+import servers.TestCerts;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingUploadTest
@@ -37,6 +41,7 @@ public class RecordingUploadTest
         receiver.close();
         HttpFileUploadThread.lastGoodTls = "";
         System.clearProperty("https.protocols");
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
     }
 
     private String recording(String name) throws Exception
@@ -89,14 +94,21 @@ public class RecordingUploadTest
     }
 
     @Test
-    public void httpsThatCannotConnectIsRetriedOverHttp() throws Exception
+    public void httpsUsesSslContextAndFallsBackToHttp() throws Exception
     {
+        HttpReceiver tls = new HttpReceiver(TestCerts.serverContext());
+        api.sslContext = TestCerts.clientContext();
+        api.recordUploadUrl = "https://127.0.0.1:" + tls.port + "/up/FILENAME";
+        upload(new HttpFileUploadThread(recording("rec4.wav"), "rec4.wav", api, 3, "c", "u", "a", "b"));
+        tls.close();
+        assertArrayEquals(audio, tls.files.get("rec4.wav"));
+
         String path = recording("rec3.wav");
         api.recordUploadUrl = "https://127.0.0.1:" + receiver.port + "/up/FILENAME";
         upload(new HttpFileUploadThread(path, "rec3.wav", api, 3, "c", "u", "a", "b"));
 
         assertArrayEquals(audio, receiver.files.get("rec3.wav"));
-        assertTrue(api.notifications.toString(), api.notifications.get(0).startsWith("VREC,-1,3,3,http://127.0.0.1:" + receiver.port + "/up/rec3.wav,"));
+        assertTrue(api.notifications.toString(), api.notifications.get(1).startsWith("VREC,-1,3,3,http://127.0.0.1:" + receiver.port + "/up/rec3.wav,"));
         assertTrue(new File(path).exists());
     }
 }
