@@ -424,9 +424,10 @@ public class ApiServer
         return System.currentTimeMillis();
     }
 
+    /** The clock VadDetector compares with SystemClock.elapsedRealtime(). */
     public static long nowMillis()
     {
-        return now();
+        return SystemClock.elapsedRealtime();
     }
 
     public static long currentTime()
