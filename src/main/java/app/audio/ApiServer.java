@@ -998,9 +998,14 @@ public class ApiServer
         // placeholder until the DNS issue
     }
 
+    /** Forgets the resolved names, so the next connection attempts resolve them again. */
     public final void reconnectAll()
     {
-        // placeholder until the TLS issue
+        synchronized(hostCache)
+        {
+            hostCache.clear();
+        }
+        log(4, "EVENT,reconnect all");
     }
 
     public final boolean canReconnect()
@@ -1008,34 +1013,60 @@ public class ApiServer
         return !stopping && !exiting;
     }
 
+    /** The SIP server and its last host are trusted. */
     public final boolean isTrusted(String address)
     {
-        return false; // placeholder until the TLS issue
+        int id = getSessionId(hostOnly(address), 0);
+        return id == 1 || id == 2;
     }
 
+    /** An IP may stand as the TLS server name when the SIP server is configured by it. */
     public final boolean isAllowedIpHost(String ip)
     {
-        return true; // placeholder until the TLS issue
+        return ip.equals(hostOnly(sipEngine.serverAddress));
     }
 
+    /** The name the SIP server's certificate is checked against: its configured address, else its host. */
     public final String getTlsServerName(int port, boolean forced)
     {
-        return sipEngine.host; // placeholder until the TLS issue
+        String name = hostOnly(sipEngine.serverAddress);
+        return name.length() > 0 ? name : sipEngine.host;
     }
 
+    /** 1 for the SIP server, 2 for its last host, else a stable number from the host; current when no host is given. */
     public final int getSessionId(String host, int current)
     {
-        return 0; // placeholder until the TLS issue
+        if(host == null || host.length() < 1)
+            return current;
+        if(host.equalsIgnoreCase(sipEngine.host))
+            return 1;
+        if(host.equalsIgnoreCase(sipEngine.lastHost))
+            return 2;
+        return 3 + (host.toLowerCase(LOCALE).hashCode() & 0xffff);
     }
 
+    /** The active network: 0 none or unknown, 1 Wi-Fi, 2 mobile, 3 another (ethernet, VPN...). */
     public final int getConnectionType()
     {
-        return 0; // placeholder until the TLS issue
+        try
+        {
+            android.net.ConnectivityManager manager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+            if(capabilities == null)
+                return 0;
+            if(capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI))
+                return 1;
+            return capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) ? 2 : 3;
+        }
+        catch(Exception e)
+        {
+            return 0;
+        }
     }
 
     public final boolean isNetworkUnknown()
     {
-        return false; // placeholder until the TLS issue
+        return getConnectionType() == 0;
     }
 
     public final String getLocalAddress()
@@ -1085,41 +1116,91 @@ public class ApiServer
     public int authRetries = 0;
     public String userName = "";
     public String password = "";
-    public byte sendKey = 0;
-    public byte separatorByte = 0;
-    public byte separatorMask1 = 0;
-    public byte separatorMask2 = 0;
-    public byte separatorMask3 = 0;
-    public byte separatorMask4 = 0;
+    /** The key of the tunnel data this side sends (1 to 127). */
+    public byte sendKey = (byte) (1 + new Random().nextInt(127));
+    /** A masked separator: '.' (or separatorByte), a mask byte, then the mask XOR each of the four separator masks. */
+    public byte separatorByte = 46;
+    public byte separatorMask1 = 'D';
+    public byte separatorMask2 = 'a';
+    public byte separatorMask3 = '6';
+    public byte separatorMask4 = 'A';
 
+    /** Host names of HTTPS connections are no longer checked. */
     public final void relaxCertificateChecks()
     {
-        // placeholder until the TLS issue
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier((name, session) -> true);
     }
 
+    /** Appends src after offset in dst and returns the new length; the key XOR is done by the caller. */
     public final int decode(byte[] dst, int offset, byte[] src, int length)
     {
-        return 0; // placeholder until the TLS issue
+        System.arraycopy(src, 0, dst, offset, length);
+        return offset + length;
     }
 
-    public final int buildKeyPacket(byte[] buffer, byte key, boolean withOffset, boolean first)
+    /**
+     * A key packet: the key byte (less the key offset, 7 when it is at most 1, when withOffset), a zero,
+     * "KEY", '3' when sent with the offset else '1', and '?' when the other side is asked for its key.
+     */
+    public final int buildKeyPacket(byte[] buffer, byte key, boolean withOffset, boolean askKey)
     {
-        return 0; // placeholder until the TLS issue
+        buffer[0] = withOffset ? (byte) (key - (keyOffset <= 1 ? 7 : keyOffset)) : key;
+        System.arraycopy(toBytes("\0KEY" + (withOffset ? "3" : "1") + (askKey ? "?" : ".")), 0, buffer, 1, 6);
+        return 7;
     }
 
+    /** 0 when the data is no key packet, 3 when its key was sent with the key offset, else 1. */
     public final int detectKeyPacket(byte[] data, int length)
     {
-        return 0; // placeholder until the TLS issue
+        if(length < 7 || !bytesToString(data, 1, 4).equals("\0KEY"))
+            return 0;
+        return data[5] == '3' ? 3 : 1;
     }
 
+    /** The Proxy-Authorization header line answering a Digest challenge (RFC 2617) for the CONNECT to the SIP server. */
     public final String digestAuth(String challenge, String password, String user)
     {
-        return ""; // placeholder until the TLS issue
+        HashMap<String, String> params = new HashMap<String, String>();
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("([\\w-]+)=(\"([^\"]*)\"|[^\\s,]+)").matcher(challenge);
+        while(matcher.find())
+            params.put(matcher.group(1).toLowerCase(LOCALE), matcher.group(3) != null ? matcher.group(3) : matcher.group(2));
+        String realm = params.containsKey("realm") ? params.get("realm") : "";
+        String nonce = params.get("nonce");
+        if(nonce == null)
+            return "";
+        String uri = formatAddress(sipEngine.host, localPort);
+        String cnonce = Long.toHexString(random.nextLong());
+        String algorithm = params.containsKey("algorithm") ? params.get("algorithm") : "";
+        String ha1 = md5Hex(user + ":" + realm + ":" + password);
+        if(algorithm.equalsIgnoreCase("MD5-sess"))
+            ha1 = md5Hex(ha1 + ":" + nonce + ":" + cnonce);
+        boolean qop = params.containsKey("qop") && params.get("qop").contains("auth");
+        String response = md5Hex(ha1 + ":" + nonce + ":" + (qop ? "00000001:" + cnonce + ":auth:" : "") + md5Hex("CONNECT:" + uri));
+        return "Proxy-Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
+                + "\", response=\"" + response + "\"" + (algorithm.length() > 0 ? ", algorithm=" + algorithm : "")
+                + (params.containsKey("opaque") ? ", opaque=\"" + params.get("opaque") + "\"" : "")
+                + (qop ? ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"" : "");
     }
 
+    private static String md5Hex(String text)
+    {
+        try
+        {
+            StringBuilder hex = new StringBuilder();
+            for(byte b : java.security.MessageDigest.getInstance("MD5").digest(toBytes(text)))
+                hex.append(String.format(LOCALE, "%02x", b & 0xff));
+            return hex.toString();
+        }
+        catch(Exception e)
+        {
+            return "";
+        }
+    }
+
+    /** The Proxy-Authorization header line answering a Basic challenge (RFC 2617). */
     public final String basicAuth(String challenge, String password, String user)
     {
-        return ""; // placeholder until the TLS issue
+        return "Proxy-Authorization: Basic " + android.util.Base64.encodeToString(toBytes(user + ":" + password), android.util.Base64.NO_WRAP);
     }
 
     // ---------------------------------------------------------------- NAT detection (section 6)

@@ -196,7 +196,7 @@ public final class TlsConnection extends Thread
             step=1;
 
             int mode=ctx.tlsMode;
-            if(mode==0 || mode==4 || mode==5)
+            if((mode==0 || mode==4 || mode==5) && buff[0]==72 && buff[1]==84 && buff[2]==84 && buff[3]==80)
             {
                 ctx.log(3, "EVENT,tls transport set to http", false);
                 ctx.tlsMode=3;
@@ -392,8 +392,8 @@ public final class TlsConnection extends Thread
         try
         {
             String url = ctx.formatAddress(host, ctx.localPort);
-            String phost_http = ctx.pickHost("", url);
-            int pport_http = ctx.findPort(0, url);
+            String phost_http = ctx.pickHost(ctx.proxyHostSetting, url);
+            int pport_http = ctx.findPort(ctx.proxyPortSetting, url);
 
             if(pport_http>=1 && phost_http.length()>=2)
             {
@@ -1329,7 +1329,7 @@ public final class TlsConnection extends Thread
                 while(true)
                 {
                     total=currBuffLen;
-                    if(pos>total)
+                    if(pos>total-4)
                         break;
 
                     boolean separator;
@@ -1339,7 +1339,7 @@ public final class TlsConnection extends Thread
                     {
                         byte first=buff[pos];
                         byte mask=buff[pos+1];
-                        separator=(first==46 || first==ctx.separatorByte)
+                        separator=(first==46 || first==ctx.separatorByte) && pos+6<=total
                                 && buff[pos+2]==(mask ^ ctx.separatorMask1)
                                 && buff[pos+3]==(mask ^ ctx.separatorMask2)
                                 && buff[pos+4]==(mask ^ ctx.separatorMask3)
@@ -1385,7 +1385,7 @@ public final class TlsConnection extends Thread
                     System.arraycopy(buff, start, buff, 0, total-start);
                     currBuffLen-=start;
                 }
-                else
+                else if(start>0)
                     currBuffLen=0;
                 return true;
             }
@@ -2094,7 +2094,7 @@ public final class TlsConnection extends Thread
                         Thread.sleep(0L, 1);
                         eofFlag=true;
                         ctx.logEvent(4, "EVENT, tls tcp read eof c");
-                        break;
+                        throw new java.io.EOFException();
                     }
 
                     if(read<1)
