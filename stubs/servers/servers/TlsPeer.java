@@ -15,19 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Random;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
 public final class TlsPeer
 {
@@ -36,13 +28,13 @@ public final class TlsPeer
     public boolean digest = true;
     /** Connections accepted on the TLS port, and the subjects of the client certificates shown. */
     public volatile int connections = 0;
-    public final List<String> clientCertificates = new ArrayList<String>();
+    public final List<String> clientCertificates = java.util.Collections.synchronizedList(new ArrayList<String>());
     public final int tlsPort;
     public final int plainPort;
     private final ServerSocket tls;
     private final ServerSocket plain;
     private final List<Socket> clients = new ArrayList<Socket>();
-    private final List<String> nonces = new ArrayList<String>();
+    private final List<String> nonces = java.util.Collections.synchronizedList(new ArrayList<String>());
     private final Random random = new Random();
 
     public TlsPeer() throws Exception
@@ -73,9 +65,8 @@ public final class TlsPeer
                 synchronized(clients)
                 {
                     clients.add(socket);
+                    connections += server == tls ? 1 : 0;
                 }
-                if(server == tls)
-                    connections++;
                 thread(() -> serve(socket));
             }
         });
@@ -85,9 +76,7 @@ public final class TlsPeer
 
     private static void thread(Job job)
     {
-        Thread thread = new Thread(() -> {
-            try { job.run(); } catch(Exception ignored) { }
-        });
+        Thread thread = new Thread(() -> { try { job.run(); } catch(Exception ignored) { } });
         thread.setDaemon(true);
         thread.start();
     }
@@ -120,10 +109,7 @@ public final class TlsPeer
             try
             {
                 X509Certificate cert = (X509Certificate) ((SSLSocket) socket).getSession().getPeerCertificates()[0];
-                synchronized(clientCertificates)
-                {
-                    clientCertificates.add(cert.getSubjectX500Principal().getName());
-                }
+                clientCertificates.add(cert.getSubjectX500Principal().getName());
             }
             catch(Exception noCertificate) { }
         }
@@ -131,7 +117,7 @@ public final class TlsPeer
         StringBuilder buffer = new StringBuilder();
         int clientKey = 0;
         int ownKey = 0;
-        boolean tunnel = false;
+        boolean tunnel = !(socket instanceof SSLSocket);
         int len;
         while((len = in.read(chunk)) > 0)
         {
@@ -161,20 +147,18 @@ public final class TlsPeer
             }
             if(buffer.length() == 0)
                 continue;
-            tunnel |= buffer.charAt(0) == 'g' || separator(buffer)[0] >= 0;
+            tunnel |= buffer.charAt(0) == 'g' || separator(buffer.toString())[0] >= 0;
             StringBuilder reply = new StringBuilder();
             if(tunnel)
             {
-                for(int[] sep = separator(buffer); sep[0] >= 0; sep = separator(buffer))
+                for(int[] sep = separator(buffer.toString()); sep[0] >= 0; sep = separator(buffer.toString()))
                 {
                     String frame = buffer.substring(0, sep[0]);
                     buffer.delete(0, sep[0] + sep[1]);
                     if(frame.startsWith("g"))
                     {
                         int mask = random.nextInt(256);
-                        reply.append(frame).append('.').append((char) mask);
-                        for(char c : "Da6A".toCharArray())
-                            reply.append((char) (c ^ mask));
+                        reply.append(frame).append('.').append((char) mask).append(xor("Da6A", mask));
                     }
                     else if(frame.length() > 0)
                         reply.append(answer(frame)).append("Da6A");
@@ -204,23 +188,19 @@ public final class TlsPeer
     }
 
     /** The first "Da6A" or masked separator: its position (-1 when none) and length. */
-    private static int[] separator(CharSequence buffer)
+    private static int[] separator(String buffer)
     {
         for(int i = 0; i + 4 <= buffer.length(); i++)
         {
-            if(buffer.subSequence(i, i + 4).toString().equals("Da6A"))
+            if(buffer.startsWith("Da6A", i))
                 return new int[] { i, 4 };
-            if(i + 6 <= buffer.length() && buffer.charAt(i) == '.')
-            {
-                char mask = buffer.charAt(i + 1);
-                if(buffer.subSequence(i + 2, i + 6).toString().equals(xor("Da6A", mask)))
-                    return new int[] { i, 6 };
-            }
+            if(i + 6 <= buffer.length() && buffer.charAt(i) == '.' && buffer.startsWith(xor("Da6A", buffer.charAt(i + 1)), i + 2))
+                return new int[] { i, 6 };
         }
         return new int[] { -1, 0 };
     }
 
-    private static String xor(String text, char mask)
+    private static String xor(String text, int mask)
     {
         StringBuilder result = new StringBuilder();
         for(char c : text.toCharArray())
@@ -267,18 +247,12 @@ public final class TlsPeer
             String expected = p.containsKey("qop")
                     ? md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
                     : md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
-            synchronized(nonces)
-            {
-                ok = nonces.contains(p.get("nonce")) && user.equals(p.get("username")) && target.equals(p.get("uri")) && expected.equals(p.get("response"));
-            }
+            ok = nonces.contains(p.get("nonce")) && user.equals(p.get("username")) && target.equals(p.get("uri")) && expected.equals(p.get("response"));
         }
         if(!ok)
         {
             String nonce = Long.toHexString(random.nextLong());
-            synchronized(nonces)
-            {
-                nonces.add(nonce);
-            }
+            nonces.add(nonce);
             out.write(latin("HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: "
                     + (digest ? "Digest realm=\"peer\", nonce=\"" + nonce + "\", qop=\"auth\"" : "Basic realm=\"peer\"")
                     + "\r\nContent-Length: 0\r\n\r\n"));
@@ -302,9 +276,6 @@ public final class TlsPeer
 
     private static String md5(String text) throws Exception
     {
-        StringBuilder hex = new StringBuilder();
-        for(byte b : MessageDigest.getInstance("MD5").digest(latin(text)))
-            hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
+        return String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(latin(text))));
     }
 }

@@ -1186,10 +1186,7 @@ public class ApiServer
     {
         try
         {
-            StringBuilder hex = new StringBuilder();
-            for(byte b : java.security.MessageDigest.getInstance("MD5").digest(toBytes(text)))
-                hex.append(String.format(LOCALE, "%02x", b & 0xff));
-            return hex.toString();
+            return String.format(LOCALE, "%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(toBytes(text))));
         }
         catch(Exception e)
         {
