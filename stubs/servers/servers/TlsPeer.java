@@ -1,9 +1,9 @@
 // Stand-in for the SIP server reached over TLS, its tunnel server and an HTTP CONNECT proxy in
-// front of them. On 127.0.0.1 it listens with TLS (tlsPort) and in clear (plainPort, the target a
-// proxy tunnel leads to). It answers each SIP request with a response built from it (Content-Length
-// framed), speaks the tunnel framing back (key packets, "Da6A" and masked separators, 'g' media
-// frames echoed), and when a connection opens with CONNECT it asks for Basic or Digest credentials
-// (407), checks them, computing the digest itself, and then tunnels to the target.
+// front of them. On 127.0.0.1 it listens with TLS (tlsPort) and in clear (plainPort: the tunnel
+// framing only, the target a proxy tunnel leads to). It answers each SIP request with a response
+// built from it (Content-Length framed), speaks the tunnel framing back (key packets, "Da6A" and
+// masked separators, 'g' media frames echoed), and when a connection opens with CONNECT it asks for
+// Basic or Digest credentials (407), checks them, computing the digest itself, then tunnels on.
 package servers;
 
 import java.io.InputStream;
@@ -28,13 +28,13 @@ public final class TlsPeer
     public boolean digest = true;
     /** Connections accepted on the TLS port, and the subjects of the client certificates shown. */
     public volatile int connections = 0;
-    public final List<String> clientCertificates = java.util.Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> clientCertificates = Collections.synchronizedList(new ArrayList<String>());
     public final int tlsPort;
     public final int plainPort;
     private final ServerSocket tls;
     private final ServerSocket plain;
     private final List<Socket> clients = new ArrayList<Socket>();
-    private final List<String> nonces = java.util.Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> nonces = Collections.synchronizedList(new ArrayList<String>());
     private final Random random = new Random();
 
     public TlsPeer() throws Exception
