@@ -1275,7 +1275,7 @@ public class ApiServer
     public String h264PixelFormat = "";
     public String h264Level = "";
     public String h264Extra = "";
-    public int gopSize = 0;
+    public int gopSize = -1;
     public int videoWidth = 0;
     public int videoHeight = 0;
     public String rtpTargetHost = "127.0.0.1";
@@ -1286,7 +1286,7 @@ public class ApiServer
     public String remotePeer = "";
     public String remoteSdpFile = "video_play.sdp";
     public int defaultPlayType = 2;
-    public int autoPosition = 0;
+    public int autoPosition = 1;
     public int windowBorder = 1;
     public boolean recordingActive = false;
     public boolean playbackActive = false;
@@ -1309,8 +1309,8 @@ public class ApiServer
     public int playState = 0;
     public boolean playQuitSent = false;
     public int playPort = 0;
-    public int playLeft = 0;
-    public int playTop = 0;
+    public int playLeft = -1;
+    public int playTop = -1;
     public int playWidth = 0;
     public int playHeight = 0;
     public String previewCmd = "";
@@ -1322,10 +1322,10 @@ public class ApiServer
     public int previewState = 0;
     public boolean previewQuitSent = false;
     public int previewPort = 0;
-    public int previewLeft = 0;
-    public int previewTop = 0;
-    public int previewWidth = 0;
-    public int previewHeight = 0;
+    public int previewLeft = -1;
+    public int previewTop = -1;
+    public int previewWidth = -1;
+    public int previewHeight = -1;
     public String previewStreamCmd = "";
     public String previewStreamTitle = "";
     public String previewStreamWindowTitle = "";
@@ -1335,74 +1335,240 @@ public class ApiServer
     public int previewStreamState = 0;
     public boolean previewStreamQuitSent = false;
 
+    /** The binaries found by getBinaryPath, "" until found. */
+    public String ffmpegPath = "";
+    public String ffplayPath = "";
+    /** The preset startFfmpeg uses (see getVideoQuality); 0 takes it from the SDP. */
+    public int videoQuality = 0;
+    /** Codec names by id: -1020 is the first, -1029 the last; -1026 has none. */
+    public static final String[] VIDEO_CODECS = { "H264", "MP4V-ES", "H263", "H261", "theora", "VP8", "", "MPV", "VP9", "H265" };
+
+    /**
+     * The ffmpeg or ffplay binary: the one in workDir, else the first on the PATH. It is looked up
+     * once and kept in ffmpegPath or ffplayPath, again when check is set. Not found gives the bare
+     * name.
+     */
     public final String getBinaryPath(boolean ffmpeg, boolean check)
     {
-        return ffmpeg ? "ffmpeg" : "ffplay"; // placeholder until the video issue
+        String name = ffmpeg ? "ffmpeg" : "ffplay";
+        String path = ffmpeg ? ffmpegPath : ffplayPath;
+        if(path.length() < 1 || check)
+        {
+            path = "";
+            for(String dir : (workDir + File.pathSeparator + System.getenv("PATH")).split(File.pathSeparator))
+            {
+                File binary = new File(dir, name);
+                if(path.length() < 1 && dir.length() > 0 && binary.isFile() && binary.canExecute())
+                    path = binary.getAbsolutePath();
+            }
+            if(ffmpeg)
+                ffmpegPath = path;
+            else
+                ffplayPath = path;
+            log(path.length() > 0 ? 5 : 2, (path.length() > 0 ? "EVENT," : "WARNING,") + name + " binary: " + path);
+        }
+        return path.length() > 0 ? path : name;
     }
 
+    /** Sends the capture devices there are (/dev/video*) as a VIDEO,DEVICES notification. */
     public final void listVideoDevices()
     {
-        // placeholder until the video issue
+        String notification = "VIDEO,DEVICES,";
+        String[] names = new File("/dev").list();
+        if(names != null)
+        {
+            java.util.Arrays.sort(names);
+            for(String name : names)
+            {
+                if(name.startsWith("video"))
+                    notification = notification + "/dev/" + name + ",";
+            }
+        }
+        sendNotification(notification);
     }
 
+    /** The payload type that videoEndpoint's SDP maps to the codec, else its static type, else 96. */
     public final int getPayloadType(String codec)
     {
-        return 0; // placeholder until the video issue
+        MediaChannel channel = videoEndpoint;
+        if(channel != null)
+        {
+            for(String line : channel.mediaInfo.sdp.split("\r?\n"))
+            {
+                if(line.startsWith("a=rtpmap:") && line.toUpperCase(LOCALE).contains(" " + codec.toUpperCase(LOCALE) + "/"))
+                    return parseInt(line.substring(9, line.indexOf(' ')), 96);
+            }
+        }
+        int id = getCodecId(codec);
+        return id == -1023 ? 31 : id == -1027 ? 32 : id == -1022 ? 34 : 96;
     }
 
+    /** The id of a codec name (see VIDEO_CODECS), 0 when unknown. */
     public final int getCodecId(String codec)
     {
-        return 0; // placeholder until the video issue
+        for(int i = 0; i < VIDEO_CODECS.length; i++)
+        {
+            if(VIDEO_CODECS[i].length() > 0 && VIDEO_CODECS[i].equalsIgnoreCase(codec))
+                return -1020 - i;
+        }
+        return 0;
     }
 
     public final String getCodecName(int id)
     {
-        return ""; // placeholder until the video issue
+        return id <= -1020 && id >= -1029 ? VIDEO_CODECS[-1020 - id] : "";
     }
 
+    /**
+     * videoQuality when set, else the smallest preset that holds the width of the SDP's
+     * a=framesize (176 gives 1, 320 gives 3, 640 gives 5, 1280 gives 7, 1600 gives 10, 1920 gives
+     * 11, 2560 gives 13, wider gives 18), else 0.
+     */
     public final int getVideoQuality(MediaChannel channel)
     {
-        return 0; // placeholder until the video issue
+        if(videoQuality > 0)
+            return videoQuality;
+        String size = getSdpValue(channel, "a=framesize:");
+        int width = parseInt(cutAt(size.substring(size.indexOf(' ') + 1), "-", true), 0);
+        int[] widths = { 176, 320, 640, 1280, 1600, 1920, 2560 };
+        int[] qualities = { 1, 3, 5, 7, 10, 11, 13 };
+        for(int i = 0; i < widths.length; i++)
+        {
+            if(width > 0 && width <= widths[i])
+                return qualities[i];
+        }
+        return width > 0 ? 18 : 0;
     }
 
-    public final String getProfileLevelId(MediaChannel channel, int payloadType, boolean forced)
+    /** The fmtp profile-level-id of the payload type; when none, "42e01f" if withDefault is set, else "". */
+    public final String getProfileLevelId(MediaChannel channel, int payloadType, boolean withDefault)
     {
-        return ""; // placeholder until the video issue
+        String id = getFmtpValue(channel, payloadType, "profile-level-id");
+        return id.length() < 1 && withDefault ? "42e01f" : id;
     }
 
+    /**
+     * Reads an H.264 profile-level-id (profile_idc, constraint flags and level_idc, 6 hex digits)
+     * into h264Profile, h264PixelFormat, h264Level and h264Extra, the ffmpeg values. Level 1b is
+     * level "1" with extra "b", as the command joins them. False for anything else.
+     */
     public final boolean parseH264Profile(String id)
     {
-        return false; // placeholder until the video issue
+        int value;
+        try
+        {
+            value = id.trim().length() == 6 ? Integer.parseInt(id.trim(), 16) : -1;
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
+        int profileIdc = value >> 16;
+        int levelIdc = value & 0xff;
+        String profile = profileIdc == 66 || profileIdc == 88 ? "baseline" : profileIdc == 77 ? "main" : profileIdc == 100 ? "high" : profileIdc == 110 ? "high10" : profileIdc == 122 ? "high422" : profileIdc == 244 ? "high444" : "";
+        if(value < 0 || profile.length() < 1 || levelIdc < 9)
+            return false;
+        h264Profile = profile;
+        h264PixelFormat = profileIdc == 110 ? "yuv420p10le" : profileIdc == 122 ? "yuv422p" : profileIdc == 244 ? "yuv444p" : "yuv420p";
+        // level_idc 9, or 11 with constraint_set3 below High, is level 1b
+        boolean level1b = levelIdc == 9 || levelIdc == 11 && profileIdc < 100 && (value & 0x1000) != 0;
+        h264Level = level1b ? "1" : intToString(levelIdc / 10) + "." + intToString(levelIdc % 10);
+        h264Extra = level1b ? "b" : "";
+        return true;
     }
 
+    /** The SDP's b=AS in kbit/s, 0 when none. */
     public final int getBandwidth(MediaChannel channel, int payloadType)
     {
-        return 0; // placeholder until the video issue
+        return parseInt(getSdpValue(channel, "b=AS:"), 0);
     }
 
+    /** The SDP's a=framerate, whole frames, 0 when none. */
     public final int getFramerate(MediaChannel channel, int payloadType)
     {
-        return 0; // placeholder until the video issue
+        try
+        {
+            return (int) Double.parseDouble(getSdpValue(channel, "a=framerate:"));
+        }
+        catch(Exception e)
+        {
+            return 0;
+        }
     }
 
     public final String getPacketizationMode(MediaChannel channel, int payloadType)
     {
-        return ""; // placeholder until the video issue
+        return getFmtpValue(channel, payloadType, "packetization-mode");
     }
 
+    /** The a=fmtp parameters of the payload type, "" when none. */
     public final String getFmtp(MediaChannel channel, int payloadType)
     {
-        return ""; // placeholder until the video issue
+        return getSdpValue(channel, "a=fmtp:" + intToString(payloadType) + " ").trim();
     }
 
+    /** One name=value parameter of the payload type's fmtp, "" when none. */
+    public final String getFmtpValue(MediaChannel channel, int payloadType, String name)
+    {
+        for(String part : getFmtp(channel, payloadType).split(";"))
+        {
+            if(part.trim().toLowerCase(LOCALE).startsWith(name + "="))
+                return part.trim().substring(name.length() + 1).trim();
+        }
+        return "";
+    }
+
+    /**
+     * The rest of the first line of the channel's SDP that starts with prefix: in the video
+     * section, else in the session part. "" when none.
+     */
+    public final String getSdpValue(MediaChannel channel, String prefix)
+    {
+        String session = "";
+        boolean video = false;
+        boolean media = false;
+        for(String line : channel != null ? channel.mediaInfo.sdp.split("\r?\n") : new String[0])
+        {
+            if(line.startsWith("m="))
+            {
+                media = true;
+                video = line.startsWith("m=video");
+            } else
+            if(line.startsWith(prefix) && video)
+                return line.substring(prefix.length()).trim();
+            else
+            if(line.startsWith(prefix) && !media && session.length() < 1)
+                session = line.substring(prefix.length()).trim();
+        }
+        return session;
+    }
+
+    /**
+     * Writes workDir + filePrefix + remoteSdpFile, which ffplay plays the remote video from: the
+     * receiveCodec of the channel (videoEndpoint when null) sent from rtpTargetHost to playPort,
+     * else to the channel's RTP port. Nothing is written without a port.
+     */
     public final void prepareSdp(MediaChannel channel, String reason)
     {
-        // placeholder until the video issue
+        if(channel == null)
+            channel = videoEndpoint;
+        int payloadType = getPayloadType(receiveCodec);
+        int port = playPort > 5 || channel == null ? playPort : channel.rtpPort;
+        String codecLine = channel != null ? channel.mediaInfo.getCodecLine(payloadType) : "";
+        if(codecLine.length() < 1)
+            codecLine = "a=rtpmap:" + intToString(payloadType) + " " + receiveCodec + "/90000";
+        String fmtp = getFmtp(channel, payloadType);
+        log(5, "EVENT,prepare sdp (" + reason + ") port: " + intToString(port));
+        if(port < 6)
+            return;
+        writeFile("v=0\r\no=- 0 0 IN IP4 " + rtpTargetHost + "\r\ns=" + reason + "\r\nc=IN IP4 " + rtpTargetHost + "\r\nt=0 0\r\nm=video " + intToString(port)
+                + " RTP/AVP " + intToString(payloadType) + "\r\n" + codecLine + "\r\n" + (fmtp.length() > 0 ? "a=fmtp:" + intToString(payloadType) + " " + fmtp + "\r\n" : ""), workDir + filePrefix + remoteSdpFile);
     }
 
+    /** The name of a video kind: 2 remote playback, 3 recording, 4 screen recording, 5 preview, 6 preview stream. */
     public final String getVideoTypeName(int type)
     {
-        return intToString(type); // placeholder until the video issue
+        return type == 2 ? "play" : type == 3 ? "record" : type == 4 ? "screen" : type == 5 ? "preview" : type == 6 ? "previewstream" : intToString(type);
     }
 
 }
