@@ -41,6 +41,7 @@ public class VideoTasksTest
     public void setUp() throws Exception
     {
         api = new ApiServer(RuntimeEnvironment.getApplication());
+        ApiServer.exiting = false;
         api.logLevel = 6;
         api.videoInputOverride = input.getPath();
         // the RTP target: an even port of this machine whose next port is free too
@@ -86,10 +87,13 @@ public class VideoTasksTest
     private String last(String prefix)
     {
         String found = null;
-        for(String line : api.notifications)
+        synchronized(api.notifications)
         {
-            if(line.startsWith(prefix))
-                found = line;
+            for(String line : api.notifications)
+            {
+                if(line.startsWith(prefix))
+                    found = line;
+            }
         }
         return found;
     }
