@@ -1,10 +1,14 @@
 package app.audio;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -14,19 +18,44 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.Inet6Address;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.Type;
 
 /**
  * The engine context: settings, shared state and the helpers that the tasks, the transports and
@@ -282,7 +311,7 @@ public class ApiServer
 
     public static String bytesToString(byte[] data, int offset, int length)
     {
-        return new String(data, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new String(data, offset, length, StandardCharsets.ISO_8859_1);
     }
 
     public static String toText(byte[] data, int length)
@@ -292,7 +321,7 @@ public class ApiServer
 
     public static byte[] toBytes(String text)
     {
-        return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     public final String replaceText(String text, String from, String to)
@@ -538,7 +567,7 @@ public class ApiServer
     {
         try(FileInputStream in = new FileInputStream(file(path)))
         {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         catch(Exception e)
         {
@@ -553,7 +582,7 @@ public class ApiServer
 
     public final boolean writeTextFile(String text, String path, boolean append)
     {
-        byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
         return writeBytes(data, data.length, path, append);
     }
 
@@ -624,8 +653,6 @@ public class ApiServer
     }
 
     // ---------------------------------------------------------------- processes
-
-    public final List<Process> childProcesses = new ArrayList<Process>();
 
     public final boolean isProcessAlive(Process process)
     {
@@ -762,18 +789,23 @@ public class ApiServer
         return formatAddress(host, port);
     }
 
-    /** The host of host:port, [v6]:port or a URL. */
-    public final String hostOnly(String address)
+    /** The host[:port] part of host:port, [v6]:port or a URL. */
+    public final String authority(String address)
     {
-        if(address == null)
-            return "";
         String text = address.trim();
         int scheme = text.indexOf("://");
         if(scheme >= 0)
             text = text.substring(scheme + 3);
         int slash = text.indexOf('/');
-        if(slash >= 0)
-            text = text.substring(0, slash);
+        return slash >= 0 ? text.substring(0, slash) : text;
+    }
+
+    /** The host of host:port, [v6]:port or a URL. */
+    public final String hostOnly(String address)
+    {
+        if(address == null)
+            return "";
+        String text = authority(address);
         if(text.startsWith("["))
         {
             int end = text.indexOf(']');
@@ -795,13 +827,7 @@ public class ApiServer
     {
         if(address == null)
             return defaultPort;
-        String text = address.trim();
-        int scheme = text.indexOf("://");
-        if(scheme >= 0)
-            text = text.substring(scheme + 3);
-        int slash = text.indexOf('/');
-        if(slash >= 0)
-            text = text.substring(0, slash);
+        String text = authority(address);
         int close = text.lastIndexOf(']');
         int colon = text.lastIndexOf(':');
         if(colon < 0 || colon < close || (close < 0 && colon != text.indexOf(':')))
@@ -969,22 +995,22 @@ public class ApiServer
     }
 
     /** The records of one type for name through dnsjava's resolver; forced skips its cache. */
-    public final org.xbill.DNS.Record[] lookupRecords(String name, int type, boolean forced)
+    public final Record[] lookupRecords(String name, int type, boolean forced)
     {
         try
         {
-            org.xbill.DNS.Lookup lookup = new org.xbill.DNS.Lookup(name, type);
+            Lookup lookup = new Lookup(name, type);
             if(forced)
                 lookup.setCache(null);
-            org.xbill.DNS.Record[] records = lookup.run();
+            Record[] records = lookup.run();
             if(records == null)
                 log(3, "EVENT,dns lookup failed for " + name + ": " + lookup.getErrorString());
-            return records == null ? new org.xbill.DNS.Record[0] : records;
+            return records == null ? new Record[0] : records;
         }
         catch(Exception e)
         {
             log(3, "EVENT,dns lookup failed for " + name + " " + e);
-            return new org.xbill.DNS.Record[0];
+            return new Record[0];
         }
     }
 
@@ -995,8 +1021,8 @@ public class ApiServer
             return "";
         if(isIpAddress(name))
             return stripBrackets(name);
-        org.xbill.DNS.Record[] records = lookupRecords(name, org.xbill.DNS.Type.A, forced);
-        return records.length < 1 ? "" : ((org.xbill.DNS.ARecord) records[0]).getAddress().getHostAddress();
+        Record[] records = lookupRecords(name, Type.A, forced);
+        return records.length < 1 ? "" : ((ARecord) records[0]).getAddress().getHostAddress();
     }
 
     /** "host:port" of the best SRV record of name (lowest priority, then highest weight); "" when none. */
@@ -1004,10 +1030,10 @@ public class ApiServer
     {
         if(name == null || name.length() < 1)
             return "";
-        org.xbill.DNS.SRVRecord best = null;
-        for(org.xbill.DNS.Record record : lookupRecords(name, org.xbill.DNS.Type.SRV, forced))
+        SRVRecord best = null;
+        for(Record record : lookupRecords(name, Type.SRV, forced))
         {
-            org.xbill.DNS.SRVRecord srv = (org.xbill.DNS.SRVRecord) record;
+            SRVRecord srv = (SRVRecord) record;
             if(best == null || srv.getPriority() < best.getPriority() || (srv.getPriority() == best.getPriority() && srv.getWeight() > best.getWeight()))
                 best = srv;
         }
@@ -1077,10 +1103,7 @@ public class ApiServer
     /** Forgets the resolved hosts and marks the connection down, so the transports connect anew. */
     public final void resetConnections()
     {
-        synchronized(hostCache)
-        {
-            hostCache.clear();
-        }
+        reconnectAll();
         setConnectionState(false);
     }
 
@@ -1136,13 +1159,13 @@ public class ApiServer
     {
         try
         {
-            android.net.ConnectivityManager manager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
             if(capabilities == null)
                 return 0;
-            if(capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI))
+            if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                 return 1;
-            return capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) ? 2 : 3;
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 2 : 3;
         }
         catch(Exception e)
         {
@@ -1160,14 +1183,21 @@ public class ApiServer
         return localAddress.length() > 0 ? localAddress : "127.0.0.1";
     }
 
+    /** The configured SIP server address (5343), else the SIP engine's host. */
+    public final String sipServer()
+    {
+        String server = getConfig(5343);
+        return server.length() > 0 ? server : sipEngine.host;
+    }
+
     /** The local address of a UDP socket connected toward the configured server; "" when there is none. */
     public final String lookupLocalAddress()
     {
-        String server = getConfig(5343).length() > 0 ? getConfig(5343) : sipEngine.host;
+        String server = sipServer();
         String host = hostOnly(server);
         if(host.length() < 1)
             return "";
-        try(java.net.DatagramSocket socket = new java.net.DatagramSocket())
+        try(DatagramSocket socket = new DatagramSocket())
         {
             socket.connect(new InetSocketAddress(host, getPort(server, 5060)));
             InetAddress local = socket.getLocalAddress();
@@ -1222,7 +1252,7 @@ public class ApiServer
     public String userName = "";
     public String password = "";
     /** The key of the tunnel data this side sends (1 to 127). */
-    public byte sendKey = (byte) (1 + new Random().nextInt(127));
+    public byte sendKey = (byte) randomBetween(1, 128);
     /** A masked separator: '.' (or separatorByte), a mask byte, then the mask XOR each of the four separator masks. */
     public byte separatorByte = 46;
     public byte separatorMask1 = 'D';
@@ -1233,7 +1263,7 @@ public class ApiServer
     /** Host names of HTTPS connections are no longer checked. */
     public final void relaxCertificateChecks()
     {
-        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier((name, session) -> true);
+        HttpsURLConnection.setDefaultHostnameVerifier((name, session) -> true);
     }
 
     /** Appends src after offset in dst and returns the new length; the key XOR is done by the caller. */
@@ -1266,7 +1296,7 @@ public class ApiServer
     public final String digestAuth(String challenge, String password, String user)
     {
         HashMap<String, String> params = new HashMap<String, String>();
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("([\\w-]+)=(\"([^\"]*)\"|[^\\s,]+)").matcher(challenge);
+        Matcher matcher = Pattern.compile("([\\w-]+)=(\"([^\"]*)\"|[^\\s,]+)").matcher(challenge);
         while(matcher.find())
             params.put(matcher.group(1).toLowerCase(LOCALE), matcher.group(3) != null ? matcher.group(3) : matcher.group(2));
         String realm = params.containsKey("realm") ? params.get("realm") : "";
@@ -1291,7 +1321,7 @@ public class ApiServer
     {
         try
         {
-            return String.format(LOCALE, "%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(toBytes(text))));
+            return String.format(LOCALE, "%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(toBytes(text))));
         }
         catch(Exception e)
         {
@@ -1302,7 +1332,7 @@ public class ApiServer
     /** The Proxy-Authorization header line answering a Basic challenge (RFC 2617). */
     public final String basicAuth(String challenge, String password, String user)
     {
-        return "Proxy-Authorization: Basic " + android.util.Base64.encodeToString(toBytes(user + ":" + password), android.util.Base64.NO_WRAP);
+        return "Proxy-Authorization: Basic " + Base64.encodeToString(toBytes(user + ":" + password), Base64.NO_WRAP);
     }
 
     // ---------------------------------------------------------------- NAT detection (section 6)
@@ -1385,9 +1415,9 @@ public class ApiServer
             if(context == null)
             {
                 context = SSLContext.getInstance("TLS");
-                context.init(null, new javax.net.ssl.TrustManager[] { new TrustAllCertificates() }, null);
+                context.init(null, new TrustManager[] { new TrustAllCertificates() }, null);
             }
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         }
         catch(Exception e)
         {
@@ -1458,7 +1488,7 @@ public class ApiServer
         if(regionCode.length() > 0 && !forced)
             return;
         String country = "";
-        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(telephony != null)
         {
             country = telephony.getNetworkCountryIso();
@@ -1479,34 +1509,34 @@ public class ApiServer
     {
         if(sslContext != null && !forced)
             return;
-        String server = getConfig(5343).length() > 0 ? getConfig(5343) : sipEngine.host;
+        String server = sipServer();
         String host = hostOnly(server);
         if(host.length() < 1)
             return;
         try
         {
             // the certificate is not known yet, so this one handshake accepts whatever the server shows
-            javax.net.ssl.X509TrustManager any = new javax.net.ssl.X509TrustManager()
+            X509TrustManager any = new X509TrustManager()
             {
-                public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
-                public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+                public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+                public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             };
             SSLContext fetch = SSLContext.getInstance("TLS");
-            fetch.init(null, new javax.net.ssl.TrustManager[] { any }, null);
-            java.security.cert.Certificate[] chain;
-            try(javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) fetch.getSocketFactory().createSocket())
+            fetch.init(null, new TrustManager[] { any }, null);
+            Certificate[] chain;
+            try(SSLSocket socket = (SSLSocket) fetch.getSocketFactory().createSocket())
             {
                 socket.connect(new InetSocketAddress(host, getPort(server, 5061)), 10000);
                 socket.setSoTimeout(10000);
                 socket.startHandshake();
                 chain = socket.getSession().getPeerCertificates();
             }
-            java.security.KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
             store.load(null, null);
             for(int i = 0; i < chain.length; i++)
                 store.setCertificateEntry("server" + i, chain[i]);
-            javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init(store);
             SSLContext trusting = SSLContext.getInstance("TLS");
             trusting.init(null, factory.getTrustManagers(), null);
@@ -1526,21 +1556,21 @@ public class ApiServer
         {
             if(url.startsWith("https"))
                 setupHttps();
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(20000);
             if(data != null && data.length() > 0)
             {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try(java.io.OutputStream out = connection.getOutputStream())
+                try(OutputStream out = connection.getOutputStream())
                 {
-                    out.write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    out.write(data.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            try(java.io.InputStream in = connection.getInputStream())
+            try(InputStream in = connection.getInputStream())
             {
-                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
         catch(Exception e)
@@ -1554,7 +1584,7 @@ public class ApiServer
     public final String requestServerContacts(String request)
     {
         contactRequest = request;
-        return httpRequest(request, "contacts=" + java.net.URLEncoder.encode(contactsToCheck, java.nio.charset.StandardCharsets.UTF_8));
+        return httpRequest(request, "contacts=" + URLEncoder.encode(contactsToCheck, StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- video (section 11)
@@ -1662,8 +1692,11 @@ public class ApiServer
             for(String dir : (workDir + File.pathSeparator + System.getenv("PATH")).split(File.pathSeparator))
             {
                 File binary = new File(dir, name);
-                if(path.length() < 1 && dir.length() > 0 && binary.isFile() && binary.canExecute())
+                if(dir.length() > 0 && binary.isFile() && binary.canExecute())
+                {
                     path = binary.getAbsolutePath();
+                    break;
+                }
             }
             if(ffmpeg)
                 ffmpegPath = path;
@@ -1681,7 +1714,7 @@ public class ApiServer
         String[] names = new File("/dev").list();
         if(names != null)
         {
-            java.util.Arrays.sort(names);
+            Arrays.sort(names);
             for(String name : names)
             {
                 if(name.startsWith("video"))
