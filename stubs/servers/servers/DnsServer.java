@@ -5,7 +5,6 @@ package servers;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -23,21 +22,14 @@ import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
-public final class DnsServer extends Thread
+public final class DnsServer extends UdpServer
 {
-    public final DatagramSocket socket;
-    public final int port;
-    // Number of queries received.
-    public volatile int queries=0;
     private final List<Record> records=new CopyOnWriteArrayList<>();
 
     /** Binds an ephemeral UDP port on 127.0.0.1 and starts answering. */
     public DnsServer() throws IOException
     {
-        socket=new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        port=socket.getLocalPort();
-        setName("DnsServer");
-        setDaemon(true);
+        super(InetAddress.getLoopbackAddress().getHostAddress(), "DnsServer");
         start();
     }
 
@@ -52,24 +44,9 @@ public final class DnsServer extends Thread
     }
 
     @Override
-    public final void run()
+    protected byte[] answer(byte[] data, int length, DatagramPacket from) throws IOException
     {
-        byte[] buf=new byte[1600];
-        while(!socket.isClosed())
-        {
-            try
-            {
-                DatagramPacket packet=new DatagramPacket(buf, buf.length);
-                socket.receive(packet);
-                queries++;
-                byte[] answer=answer(new Message(Arrays.copyOf(buf, packet.getLength()))).toWire();
-                socket.send(new DatagramPacket(answer, answer.length, packet.getAddress(), packet.getPort()));
-            }
-            catch(IOException e)
-            {
-                // a closed socket ends the loop; a malformed query is not answered
-            }
-        }
+        return answer(new Message(Arrays.copyOf(data, length))).toWire();
     }
 
     private Message answer(Message query)
@@ -94,10 +71,5 @@ public final class DnsServer extends Thread
         }
         if(!known) response.getHeader().setRcode(Rcode.NXDOMAIN);
         return response;
-    }
-
-    public final void close()
-    {
-        socket.close();
     }
 }
