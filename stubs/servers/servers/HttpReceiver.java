@@ -5,8 +5,8 @@
 // comma separated, for the names found in users (for example "a:1,c:1"; empty when none is
 // known). Any other request is answered "OK <method> <path?query>", followed by " <body>" when
 // it has one. When status is above 0 every answer carries that status instead of 200 (uploads
-// are still stored). Plain HTTP, or HTTPS when built with an SSLContext. Bodies may come with
-// Content-Length or chunked.
+// are still stored); below 0, the connection is closed unanswered. Plain HTTP, or HTTPS when
+// built with an SSLContext. Bodies may come with Content-Length or chunked.
 package servers;
 
 import java.io.BufferedInputStream;
@@ -36,7 +36,7 @@ public final class HttpReceiver extends Thread
     public volatile Map<String, String> headers=new ConcurrentHashMap<>();
     // request target (path and query) of the last request
     public volatile String lastPath="";
-    // when above 0, answered instead of 200
+    // when above 0, answered instead of 200; below 0, no answer
     public volatile int status=0;
 
     public HttpReceiver() throws IOException
@@ -121,6 +121,7 @@ public final class HttpReceiver extends Thread
         {
             answer="OK "+request[0]+" "+request[1]+(body.length>0?" "+new String(body, StandardCharsets.UTF_8):"");
         }
+        if(status<0) return;
         int code=status>0?status:200;
         byte[] payload=answer.getBytes(StandardCharsets.UTF_8);
         out.write(("HTTP/1.1 "+code+(code==200?" OK":" Error")+"\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: "

@@ -1390,6 +1390,8 @@ public class ApiServer
     public String recordUploadUrl = "";
     public String httpUploadUrl = "";
     public int httpUploadMode = 0;
+    /** Set by the user to let a failing https upload be retried over plain http. */
+    public boolean httpUploadFallback = false;
     public int recordKeepMode = 0;
     public String lastRecordingFile = "";
 

@@ -103,7 +103,7 @@ public final class AudioQueue
     }
 
     /**
-     * Only sets a flag. The worker thread empties the list on its next pass.
+     * Sets a flag and wakes the worker thread, which empties the list on its next pass.
      */
     public final void clearAll(int from)
     {
@@ -113,7 +113,10 @@ public final class AudioQueue
                 log(9, "EVENT, audio queue clear all a from: " + Integer.toString(from));
             this.clearPending = true;
             this.lastActivity = SystemClock.elapsedRealtime();
-            this.queue.notifyAll();
+            synchronized (this.queue)
+            {
+                this.queue.notifyAll();
+            }
         }
         catch (Throwable e)
         {

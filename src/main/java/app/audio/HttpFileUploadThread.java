@@ -210,10 +210,13 @@ public final class HttpFileUploadThread extends Thread {
                 }
 
                 // parameters from file name
-                ApiServer.uploadCounter++;
+                final int counter;
+                synchronized (HttpFileUploadThread.class) {
+                    counter = ++ApiServer.uploadCounter;
+                }
                 counterIdx = this.shortFileName.indexOf("COUNTER");
                 if (counterIdx >= 0) {
-                    this.shortFileName = this.app.replaceText(this.shortFileName, "COUNTER", ApiServer.intToString(ApiServer.uploadCounter));
+                    this.shortFileName = this.app.replaceText(this.shortFileName, "COUNTER", ApiServer.intToString(counter));
                 }
                 dateTimeIDx = this.shortFileName.indexOf("DATETIME");
                 if (dateTimeIDx >= 0) {
@@ -265,9 +268,39 @@ public final class HttpFileUploadThread extends Thread {
                 if ((URLOut.indexOf("https") == 0) || (URLOut.indexOf("HTTPS") == 0)) {
                     this.app.setupHttps();
                 }
+                final File uploadFile = new File(this.filePath);
+                String typeTmp = "";
+                if (this.shortFileName.indexOf(".wav") > 0) {
+                    typeTmp = "audio/x-wav";
+                } else if (this.shortFileName.indexOf(".mp3") > 0) {
+                    typeTmp = "audio/mpeg";
+                } else if (this.shortFileName.indexOf(".gsm") > 0) {
+                    typeTmp = "audio/x-gsm";
+                } else if (this.shortFileName.indexOf(".ogg") > 0) {
+                    typeTmp = "audio/ogg";
+                }
+                if (typeTmp.length() < 1) {
+                    String mimeType = null;
+                    try {
+                        mimeType = URLConnection.guessContentTypeFromName(uploadFile.getName());
+                    } catch (Throwable e) {
+                        mimeType = null;
+                    }
+                    if ((mimeType != null) && (mimeType.length() > 1)) {
+                        typeTmp = mimeType;
+                    }
+                }
+                if (typeTmp.length() < 1) {
+                    typeTmp = "application/octet-stream";
+                }
+                // the multipart body around the file, known before connecting so that a fixed length counts it
+                final String head = "--" + boundary + LINE_FEED + "Content-Disposition: form-data; name=\"param\"" + LINE_FEED + "Content-Type: text/plain; charset=" + "UTF-8" + LINE_FEED
+                        + LINE_FEED + "filename" + LINE_FEED + "--" + boundary + LINE_FEED + "Content-Disposition: form-data; name=\"file\"; filename=\"" + this.shortFileName + "\"" + LINE_FEED
+                        + "Content-Type: " + typeTmp + LINE_FEED + "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED;
+                final String tail = LINE_FEED + "--" + boundary + "--" + LINE_FEED;
                 retryLevel = 0;
                 boolean changeTls = false;
-                // each retry escalates: other TLS version, then plain http, then a cleaned-up path
+                // each retry escalates: other TLS version, then plain http where httpUploadFallback allows it, then a cleaned-up path
                 for (int i = 0; i <= 4; i++) {
                     if (connection != null) {
                         connection = null;
@@ -300,7 +333,7 @@ public final class HttpFileUploadThread extends Thread {
                             }
                             if (retryLevel == 2) {
                                 step = 64002;
-                                if (URLOut.indexOf("https") == 0) {
+                                if ((URLOut.indexOf("https") == 0) && (this.app.httpUploadFallback)) {
                                     step = 64003;
                                     URLOut = "http" + URLOut.substring("https".length());
                                     changeHttpPath2 = true;
@@ -389,6 +422,41 @@ public final class HttpFileUploadThread extends Thread {
                         connection.setRequestProperty("X-callid", this.callId);
                         connection.setRequestProperty("X-server", this.app.cleanString(this.app.getConfig(5343)));
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                        step = 65007;
+                        try {
+                            if ((this.app.httpUploadMode == 0) || (this.app.httpUploadMode >= 3)) {
+                                if ((this.app.httpUploadMode == 3) || (this.app.httpUploadMode == 4)) {
+                                    boolean chunkedHttp = false;
+                                    long tmpsize = -2L;
+                                    if (this.app.httpUploadMode == 3) {
+                                        tmpsize = this.app.fileSize(this.filePath);
+                                        if (tmpsize >= 5242880L) {
+                                            chunkedHttp = true;
+                                        }
+                                    } else {
+                                        chunkedHttp = true;
+                                    }
+                                    if (chunkedHttp) {
+                                        this.app.log(5, "EVENT, http set chuned streaming " + ApiServer.longToString(tmpsize));
+                                        ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
+                                    } else {
+                                        this.app.log(5, "EVENT, http (warn) not set chuned streaming " + ApiServer.longToString(tmpsize));
+                                    }
+                                }
+                            } else { // set precalculate to e.g. enforce fix length streaming
+                                final long tmpsize = this.app.fileSize(this.filePath);
+                                if ((tmpsize > 0) && (tmpsize < 2147483646)) {
+                                    if ((this.app.httpUploadMode == 2) || (tmpsize > 5242880L)) {
+                                        this.app.log(5, "EVENT, http set precalculated content length " + ApiServer.longToString(tmpsize));
+                                        ((HttpURLConnection) connection).setFixedLengthStreamingMode(tmpsize + (head + tail).getBytes("UTF-8").length);
+                                    }
+                                } else {
+                                    this.app.log(5, "EVENT, http (warn) content length was not preset " + ApiServer.longToString(tmpsize));
+                                }
+                            }
+                        } catch (Throwable e) {
+                            this.app.logException(5, "http apply httpuploadmode", e);
+                        }
                         step = 65003;
                         outputStream = connection.getOutputStream();
                         break;
@@ -400,85 +468,11 @@ public final class HttpFileUploadThread extends Thread {
                     }
                 }
 
-                final File uploadFile;
                 int writeLen;
                 step = 6003;
                 writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
                 step = 6004;
-                writer.append("--" + boundary).append(LINE_FEED);
-                writer.append("Content-Disposition: form-data; name=\"param\"").append(LINE_FEED);
-                writer.append("Content-Type: text/plain; charset=" + "UTF-8").append(LINE_FEED);
-                writer.append(LINE_FEED).append("filename").append(LINE_FEED);
-                writer.flush();
-                step = 6005;
-                uploadFile = new File(this.filePath);
-                step = 6006;
-                writer.append("--" + boundary).append(LINE_FEED);
-                writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + this.shortFileName + "\"").append(LINE_FEED);
-                String typeTmp = "";
-                if (this.shortFileName.indexOf(".wav") > 0) {
-                    typeTmp = "audio/x-wav";
-                } else if (this.shortFileName.indexOf(".mp3") > 0) {
-                    typeTmp = "audio/mpeg";
-                } else if (this.shortFileName.indexOf(".gsm") > 0) {
-                    typeTmp = "audio/x-gsm";
-                } else if (this.shortFileName.indexOf(".ogg") > 0) {
-                    typeTmp = "audio/ogg";
-                }
-                if (typeTmp.length() < 1) {
-                    String mimeType = null;
-                    try {
-                        mimeType = URLConnection.guessContentTypeFromName(uploadFile.getName());
-                    } catch (Throwable e) {
-                        mimeType = null;
-                    }
-                    if ((mimeType != null) && (mimeType.length() > 1)) {
-                        typeTmp = mimeType;
-                    }
-                }
-                if ((typeTmp != null) && (typeTmp.length() >= 1)) {
-                    writer.append("Content-Type: " + typeTmp).append(LINE_FEED);
-                } else {
-                    writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(uploadFile.getName())).append(LINE_FEED);
-                }
-                writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
-                writer.append(LINE_FEED);
-                writer.flush();
-                step = 6007;
-                try {
-                    if ((this.app.httpUploadMode == 0) || (this.app.httpUploadMode >= 3)) {
-                        if ((this.app.httpUploadMode == 3) || (this.app.httpUploadMode == 4)) {
-                            boolean chunkedHttp = false;
-                            long tmpsize = -2L;
-                            if (this.app.httpUploadMode == 3) {
-                                tmpsize = this.app.fileSize(this.filePath);
-                                if (tmpsize >= 5242880L) {
-                                    chunkedHttp = true;
-                                }
-                            } else {
-                                chunkedHttp = true;
-                            }
-                            if (chunkedHttp) {
-                                this.app.log(5, "EVENT, http set chuned streaming " + ApiServer.longToString(tmpsize));
-                                ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
-                            } else {
-                                this.app.log(5, "EVENT, http (warn) not set chuned streaming " + ApiServer.longToString(tmpsize));
-                            }
-                        }
-                    } else { // set precalculate to e.g. enforce fix length streaming
-                        final long tmpsize = this.app.fileSize(this.filePath);
-                        if ((tmpsize > 0) && (tmpsize < 2147483646)) {
-                            if ((this.app.httpUploadMode == 2) || (tmpsize > 5242880L)) {
-                                this.app.log(5, "EVENT, http set precalculated content length " + ApiServer.longToString(tmpsize));
-                                ((HttpURLConnection) connection).setFixedLengthStreamingMode((int)tmpsize);
-                            }
-                        } else {
-                            this.app.log(5, "EVENT, http (warn) content length was not preset " + ApiServer.longToString(tmpsize));
-                        }
-                    }
-                } catch (Throwable e) {
-                    this.app.logException(5, "http apply httpuploadmode", e);
-                }
+                writer.append(head).flush();
                 this.app.waitForFile(this.filePath, 40000L);
                 inputStream = new BufferedInputStream(new FileInputStream(this.filePath));
                 byte[] buffer = new byte[2048];
@@ -497,8 +491,7 @@ public final class HttpFileUploadThread extends Thread {
                 } catch (Throwable e) {
                     this.app.logException(5, "http upload flush a", e);
                 }
-                writer.append(LINE_FEED).flush();
-                writer.append("--" + boundary + "--").append(LINE_FEED).flush();
+                writer.append(tail).flush();
                 step = 6010;
                 try {
                     writer.flush();
@@ -515,6 +508,7 @@ public final class HttpFileUploadThread extends Thread {
                     this.app.log(5, "EVENT, http response: " + ApiServer.intToString(statusCode));
                 } catch (Throwable e) {
                     this.app.logException(4, "http upload cannot obtain response code", e);
+                    throw e;
                 }
                 step = 6011;
                 if ((statusCode >= 400) && (statusCode < 700)) {

@@ -366,8 +366,8 @@ public final class VadDetector
                    {
                        if (threshold > 10)
                        {
-                           thresholdChanges += getStepSize();
-                           threshold--;
+                           thresholdChanges++;
+                           threshold -= getStepSize();
                            if ( session.logLevel>5 ) {
                                log(6, "EVENT,Too much silence. decreasing treshold to " + Integer.toString(threshold) );
                            }

@@ -920,7 +920,7 @@ public final class Worker extends Thread
     }
 
     /**
-     * The full list goes out in the notification. resultText keeps at most the first 100
+     * The full list goes out in the notification and is sorted. resultText keeps at most the first 100
      * characters. "noneexists" marks an empty answer.
      */
     private void runApiContacts()
@@ -929,10 +929,8 @@ public final class Worker extends Thread
         if(contacts.length() < 1)
             contacts = "noneexists";
         engine.sendNotification("SERVERCONTACTS:" + contacts);
-        if(contacts.length() > 100)
-            contacts = contacts.substring(0, 100);
-        resultText = contacts;
-        engine.log(5, "EVENT,api req answer is " + contacts);
+        resultText = contacts.length() > 100 ? contacts.substring(0, 100) : contacts;
+        engine.log(5, "EVENT,api req answer is " + resultText);
         handleContactlistAnswer(contacts);
     }
 
@@ -1215,14 +1213,14 @@ public final class Worker extends Thread
 
     /**
      * Marks itself as the current file task while writing. Afterwards it removes ",param1," from
-     * pendingFiles under the pendingFiles lock.
+     * pendingFiles under the engine's lock.
      */
     private void runWriteBinaryFile()
     {
         ApiServer server = engine;
         server.currentFileTask = this;
         server.writeBinaryFile(data, intParam1, param1);
-        synchronized(engine.pendingFiles)
+        synchronized(engine)
         {
             server = engine;
             server.pendingFiles = server.replaceText(server.pendingFiles, "," + param1 + ",", "");
@@ -1235,7 +1233,7 @@ public final class Worker extends Thread
         ApiServer server = engine;
         server.currentFileTask = this;
         server.writeTextFile(param1, param2, boolParam);
-        synchronized(engine.pendingFiles)
+        synchronized(engine)
         {
             server = engine;
             // For text files, param2 is the name tracked in pendingFiles.
@@ -3270,9 +3268,9 @@ public final class Worker extends Thread
             {
                 String message;
                 if(task == MATASK_WRITETEXTFILE)
-                    message = "EVENT,async task " + getTaskName(task) + " finished in " + ApiServer.longToString(ApiServer.now() - startTime) + " msec with " + ApiServer.intToString(result) + " " + resultText + " (pb: " + ApiServer.boolToString(boolParam) + " pi2: " + ApiServer.intToString(intParam1) + " pi1: " + ApiServer.intToString(intParam1) + " p1: " + param2;
+                    message = "EVENT,async task " + getTaskName(task) + " finished in " + ApiServer.longToString(ApiServer.now() - startTime) + " msec with " + ApiServer.intToString(result) + " " + resultText + " (pb: " + ApiServer.boolToString(boolParam) + " pi2: " + ApiServer.intToString(intParam2) + " pi1: " + ApiServer.intToString(intParam1) + " p1: " + param2;
                 else
-                    message = "EVENT,async task " + getTaskName(task) + " finished in " + ApiServer.longToString(ApiServer.now() - startTime) + " msec with " + ApiServer.intToString(result) + " " + resultText + " (pb: " + ApiServer.boolToString(boolParam) + " pi1: " + ApiServer.intToString(intParam1) + " pi2: " + ApiServer.intToString(intParam1) + " p1: " + param1 + " p2: " + param2;
+                    message = "EVENT,async task " + getTaskName(task) + " finished in " + ApiServer.longToString(ApiServer.now() - startTime) + " msec with " + ApiServer.intToString(result) + " " + resultText + " (pb: " + ApiServer.boolToString(boolParam) + " pi1: " + ApiServer.intToString(intParam1) + " pi2: " + ApiServer.intToString(intParam2) + " p1: " + param1 + " p2: " + param2;
                 finished.log(5, message + ")");
             }
         }

@@ -63,13 +63,14 @@ public class ApiTasksTest
     @Test
     public void contactsAnswerSortsContacts() throws Exception
     {
-        receiver.users.put("ann", "1");
+        // cy stands past the first 100 characters of the answer
+        receiver.users.put("ann", "1".repeat(100));
         receiver.users.put("cy", "2");
         api.contactsToCheck = "ann,bob,cy";
         String url = "http://127.0.0.1:" + receiver.port + "/contacts";
         run(new Worker(api, Worker.MATASK_APIREQ, url));
 
-        assertEquals("SERVERCONTACTS:ann:1,cy:2", api.notifications.get(0));
+        assertEquals("SERVERCONTACTS:ann:" + "1".repeat(100) + ",cy:2", api.notifications.get(0));
         assertEquals(url, api.contactRequest);
         assertEquals(",ann,cy,", api.existingContacts);
         assertEquals(",bob,", api.missingContacts);

@@ -91,10 +91,34 @@ public class RecordingUploadTest
         assertTrue(api.notifications.get(0).startsWith("VREC,-1,4,3,"));
         assertEquals("rec2.wav," + path + ",", api.pendingUploads);
         assertTrue(new File(path).exists());
+
+        // a server that takes the body and closes without a status is no success either
+        receiver.status = -1;
+        String unanswered = recording("rec7.wav");
+        upload(new HttpFileUploadThread(unanswered, "rec7.wav", api, 2, "c", "u", "a", "b"));
+        assertTrue(api.notifications.toString(), api.notifications.get(1).startsWith("VREC,-1,4,3,"));
+        assertEquals("rec2.wav," + path + ",rec7.wav," + unanswered + ",", api.pendingUploads);
+        assertTrue(new File(unanswered).exists());
     }
 
     @Test
-    public void httpsUsesSslContextAndFallsBackToHttp() throws Exception
+    public void streamingModesApplyToTheWholeBody() throws Exception
+    {
+        api.recordUploadUrl = "http://127.0.0.1:" + receiver.port + "/up/FILENAME";
+        api.httpUploadMode = 4;
+        upload(new HttpFileUploadThread(recording("rec5.wav"), "rec5.wav", api, 3, "c", "u", "a", "b"));
+        assertEquals("chunked", receiver.headers.get("transfer-encoding"));
+        assertArrayEquals(audio, receiver.files.get("rec5.wav"));
+
+        api.httpUploadMode = 2;
+        upload(new HttpFileUploadThread(recording("rec6.bin"), "rec6.bin", api, 3, "c", "u", "a", "b"));
+        assertEquals(null, receiver.headers.get("transfer-encoding"));
+        assertArrayEquals(audio, receiver.files.get("rec6.bin"));
+        assertTrue(api.notifications.get(1).startsWith("VREC,-1,3,3,"));
+    }
+
+    @Test
+    public void httpsUsesSslContextAndFallsBackToHttpOnlyWhenAllowed() throws Exception
     {
         HttpReceiver tls = new HttpReceiver(TestCerts.serverContext());
         api.sslContext = TestCerts.clientContext();
@@ -106,9 +130,13 @@ public class RecordingUploadTest
         String path = recording("rec3.wav");
         api.recordUploadUrl = "https://127.0.0.1:" + receiver.port + "/up/FILENAME";
         upload(new HttpFileUploadThread(path, "rec3.wav", api, 3, "c", "u", "a", "b"));
+        assertTrue(receiver.files.isEmpty());
+        assertTrue(api.notifications.toString(), api.notifications.get(1).startsWith("VREC,-1,4,3,"));
 
+        api.httpUploadFallback = true;
+        upload(new HttpFileUploadThread(path, "rec3.wav", api, 3, "c", "u", "a", "b"));
         assertArrayEquals(audio, receiver.files.get("rec3.wav"));
-        assertTrue(api.notifications.toString(), api.notifications.get(1).startsWith("VREC,-1,3,3,http://127.0.0.1:" + receiver.port + "/up/rec3.wav,"));
+        assertTrue(api.notifications.toString(), api.notifications.get(2).startsWith("VREC,-1,3,3,http://127.0.0.1:" + receiver.port + "/up/rec3.wav,"));
         assertTrue(new File(path).exists());
     }
 }
