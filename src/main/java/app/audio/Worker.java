@@ -920,8 +920,8 @@ public final class Worker extends Thread
     }
 
     /**
-     * The full list goes out in the notification and is sorted. resultText keeps at most the first 100
-     * characters. "noneexists" marks an empty answer.
+     * The full list goes out in the notification and is sorted. resultText keeps at most the
+     * first 100 characters. "noneexists" marks an empty answer.
      */
     private void runApiContacts()
     {

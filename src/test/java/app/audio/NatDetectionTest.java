@@ -80,12 +80,13 @@ public class NatDetectionTest
     {
         ApiServer.natType = 2;
         one.reportHost = "198.51.100.7";
+        // started early, so that it answers as quickly as the first one once it is asked
+        two = new NatResponder("127.0.0.2");
+        two.reportHost = "198.51.100.7";
         // one server alone, however often it answers, is not enough
         new NatChecker(api).detectNat();
         assertEquals(0, api.natMatch);
         assertEquals("", api.externalIp);
-        two = new NatResponder("127.0.0.2");
-        two.reportHost = "198.51.100.7";
         ApiServer.stunHost2 = "127.0.0.2";
         ApiServer.stunPort2 = two.port;
         new NatChecker(api).detectNat();
