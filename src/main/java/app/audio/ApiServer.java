@@ -104,7 +104,7 @@ public class ApiServer
     public String natState = "";
     public boolean connected = false;
 
-    // audio (section 3.2)
+    // audio
     public int maxQueueSize = 30;
     public int[] queueTimes = null;
     public int linkCount = 0;
@@ -746,7 +746,7 @@ public class ApiServer
         log(5, "EVENT,connection state " + boolString(connected));
     }
 
-    // ---------------------------------------------------------------- network (section 3.3)
+    // ---------------------------------------------------------------- network
 
     public String localAddress = "";
     public int localAddressRequests = 0;
@@ -1229,7 +1229,7 @@ public class ApiServer
         return 65536;
     }
 
-    // ---------------------------------------------------------------- TLS transport (section 8)
+    // ---------------------------------------------------------------- TLS transport
 
     public int tlsMode = 0;
     public SSLContext sslContext = null;
@@ -1335,7 +1335,7 @@ public class ApiServer
         return "Proxy-Authorization: Basic " + Base64.encodeToString(toBytes(user + ":" + password), Base64.NO_WRAP);
     }
 
-    // ---------------------------------------------------------------- NAT detection (section 6)
+    // ---------------------------------------------------------------- NAT detection
 
     public NatChecker natThread = null;
     public long natStartTime = 0L;
@@ -1381,7 +1381,7 @@ public class ApiServer
         return mediaenchMode > 0 && (mediaench == null || mediaench.c > 0);
     }
 
-    // ---------------------------------------------------------------- recording upload (section 7)
+    // ---------------------------------------------------------------- recording upload
 
     public long lastUploadTime = 0L;
     public int uploadRetry = 0;
@@ -1427,7 +1427,7 @@ public class ApiServer
         }
     }
 
-    // ---------------------------------------------------------------- tasks (sections 9 and 10)
+    // ---------------------------------------------------------------- tasks
 
     public String pendingLookups = "";
     public String pendingServerLookups = "";
@@ -1589,7 +1589,7 @@ public class ApiServer
         return httpRequest(request, "contacts=" + URLEncoder.encode(contactsToCheck, StandardCharsets.UTF_8));
     }
 
-    // ---------------------------------------------------------------- video (section 11)
+    // ---------------------------------------------------------------- video
 
     public MediaChannel videoEndpoint = null;
     public MediaChannel recordingEndpoint = null;

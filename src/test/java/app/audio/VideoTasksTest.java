@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Video tasks (J16 to J18) with the real ffmpeg and ffplay; ffplay runs with SDL's dummy drivers. */
+/** Video tasks with the real ffmpeg and ffplay; ffplay runs with SDL's dummy drivers. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTasksTest
 {
