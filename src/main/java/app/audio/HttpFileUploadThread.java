@@ -128,19 +128,6 @@ public final class HttpFileUploadThread extends Thread {
             try {
                 URLOut = this.recordId;
                 int lastIndexOf;
-                int urlDateTimeIdx;
-                int counterIdx;
-                int dateTimeIDx;
-                int dateTimeIDx1;
-                int dateIDx;
-                int timeIDx;
-                int serverIdx;
-                int dateIDx1;
-                int dateTimeIDx2;
-                int dateIDx2;
-                int timeIDx1;
-                int serverIdx1;
-                int dateIDx3;
                 if (URLOut.length() < 1) {
                     if (this.isFileUpload) {
                         URLOut = this.app.recordUploadUrl;
@@ -172,28 +159,22 @@ public final class HttpFileUploadThread extends Thread {
                         URLOut = URLOut.substring(0, lastIndexOf) + this.shortFileName + URLOut.substring(lastIndexOf + "THEFILE".length());
                     }
                 }
-                urlDateTimeIdx = URLOut.indexOf("DATETIME");
-                if (urlDateTimeIdx >= 0) {
+                if (URLOut.indexOf("DATETIME") >= 0) {
                     URLOut = this.app.replaceText(URLOut, "DATETIME", ApiServer.dateTimeString());
                 }
-                dateTimeIDx1 = URLOut.indexOf("DATE_TIME");
-                if (dateTimeIDx1 >= 0) {
+                if (URLOut.indexOf("DATE_TIME") >= 0) {
                     URLOut = this.app.replaceText(URLOut, "DATE_TIME", ApiServer.dateTimeString());
                 }
-                dateIDx = URLOut.indexOf("DATE");
-                if (dateIDx >= 0) {
+                if (URLOut.indexOf("DATE") >= 0) {
                     URLOut = this.app.replaceText(URLOut, "DATE", ApiServer.dateString());
                 }
-                timeIDx = URLOut.indexOf("TIME");
-                if (timeIDx >= 0) {
+                if (URLOut.indexOf("TIME") >= 0) {
                     URLOut = this.app.replaceText(URLOut, "TIME", ApiServer.timeString());
                 }
-                serverIdx = URLOut.indexOf("SERVER");
-                if (serverIdx >= 0) {
+                if (URLOut.indexOf("SERVER") >= 0) {
                     URLOut = this.app.replaceText(URLOut, "SERVER", this.app.cleanString(this.app.getConfig(5343)));
                 }
-                dateIDx1 = URLOut.indexOf("DATE");
-                if (dateIDx1 >= 0) {
+                if (URLOut.indexOf("DATE") >= 0) {
                     URLOut = this.app.replaceText(URLOut, "DATE", ApiServer.dateTimeString());
                 }
                 if ((this.callId.length() > 0) && (URLOut.indexOf("CALLID") >= 0)) {
@@ -214,32 +195,25 @@ public final class HttpFileUploadThread extends Thread {
                 synchronized (HttpFileUploadThread.class) {
                     counter = ++ApiServer.uploadCounter;
                 }
-                counterIdx = this.shortFileName.indexOf("COUNTER");
-                if (counterIdx >= 0) {
+                if (this.shortFileName.indexOf("COUNTER") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "COUNTER", ApiServer.intToString(counter));
                 }
-                dateTimeIDx = this.shortFileName.indexOf("DATETIME");
-                if (dateTimeIDx >= 0) {
+                if (this.shortFileName.indexOf("DATETIME") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "DATETIME", ApiServer.dateTimeString());
                 }
-                dateTimeIDx2 = this.shortFileName.indexOf("DATE_TIME");
-                if (dateTimeIDx2 >= 0) {
+                if (this.shortFileName.indexOf("DATE_TIME") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "DATE_TIME", ApiServer.dateTimeString());
                 }
-                dateIDx2 = this.shortFileName.indexOf("DATE");
-                if (dateIDx2 >= 0) {
+                if (this.shortFileName.indexOf("DATE") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "DATE", ApiServer.dateString());
                 }
-                timeIDx1 = this.shortFileName.indexOf("TIME");
-                if (timeIDx1 >= 0) {
+                if (this.shortFileName.indexOf("TIME") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "TIME", ApiServer.timeString());
                 }
-                serverIdx1 = this.shortFileName.indexOf("SERVER");
-                if (serverIdx1 >= 0) {
+                if (this.shortFileName.indexOf("SERVER") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "SERVER", this.app.cleanString(this.app.getConfig(5343)));
                 }
-                dateIDx3 = this.shortFileName.indexOf("DATE");
-                if (dateIDx3 >= 0) {
+                if (this.shortFileName.indexOf("DATE") >= 0) {
                     this.shortFileName = this.app.replaceText(this.shortFileName, "DATE", ApiServer.dateTimeString());
                 }
                 if ((this.callId.length() > 0) && (this.shortFileName.indexOf("CALLID") >= 0)) {
