@@ -36,8 +36,7 @@ public final class HttpFileUploadThread extends Thread {
             app.lastUploadTime = ApiServer.currentTime();
             // remember the upload so that it can be retried later
             if ((this.app.uploadRetry > 0) && (!this.retryFlag)) {
-                ApiServer owner = this.app;
-                owner.pendingUploads = owner.pendingUploads + this.shortFileName + "," + this.filePath + ",";
+                this.app.pendingUploads = this.app.pendingUploads + this.shortFileName + "," + this.filePath + ",";
                 this.app.settings.changeTime = ApiServer.currentTime();
             }
         } catch (Throwable e) {
@@ -57,8 +56,7 @@ public final class HttpFileUploadThread extends Thread {
             this.cleanupMode = cleanupMode;
             this.app.lastUploadTime = ApiServer.currentTime();
             if ((this.app.uploadRetry > 0) && (!this.retryFlag)) {
-                ApiServer owner = this.app;
-                owner.pendingUploads = owner.pendingUploads + this.shortFileName + "," + this.filePath + ",";
+                this.app.pendingUploads = this.app.pendingUploads + this.shortFileName + "," + this.filePath + ",";
                 this.app.settings.changeTime = ApiServer.currentTime();
             }
         } catch (Throwable e) {
@@ -81,8 +79,7 @@ public final class HttpFileUploadThread extends Thread {
             this.calledId = calledId;
             this.app.lastUploadTime = ApiServer.currentTime();
             if ((this.app.uploadRetry > 0) && (!this.retryFlag)) {
-                ApiServer owner = this.app;
-                owner.pendingUploads = owner.pendingUploads + this.shortFileName + "," + this.filePath + ",";
+                this.app.pendingUploads = this.app.pendingUploads + this.shortFileName + "," + this.filePath + ",";
                 this.app.settings.changeTime = ApiServer.currentTime();
             }
         } catch (Throwable e) {
@@ -495,14 +492,10 @@ public final class HttpFileUploadThread extends Thread {
                     }
                     // drop this upload from the retry list
                     if ((this.app.uploadRetry > 0) && (this.app.pendingUploads.length() > 0)) {
-                        ApiServer owner = this.app;
-                        owner.pendingUploads = owner.pendingUploads.replace(this.filePath + ",", "");
-                        owner = this.app;
-                        owner.pendingUploads = owner.pendingUploads.replace(this.shortFileName + ",", "");
-                        owner = this.app;
-                        owner.pendingUploads = owner.pendingUploads.replace(this.filePath + ",", "");
-                        owner = this.app;
-                        owner.pendingUploads = owner.pendingUploads.replace(this.shortFileName + ",", "");
+                        this.app.pendingUploads = this.app.pendingUploads.replace(this.filePath + ",", "");
+                        this.app.pendingUploads = this.app.pendingUploads.replace(this.shortFileName + ",", "");
+                        this.app.pendingUploads = this.app.pendingUploads.replace(this.filePath + ",", "");
+                        this.app.pendingUploads = this.app.pendingUploads.replace(this.shortFileName + ",", "");
                         this.app.settings.changeTime = ApiServer.currentTime();
                     }
                     this.app.sendRecordStatus("VREC,-1,3,3," + URLOut + ",uploaded " + ApiServer.intToString(dateCount2) + " bytes,AUTO");
@@ -548,14 +541,10 @@ public final class HttpFileUploadThread extends Thread {
             if ((this.isFileUpload) && (this.cleanupMode == 2) && ((success) || (this.app.uploadRetry < 1) || ((this.retryFlag) && (this.app.uploadRetry < 2)))) {
                 this.app.log(5, "EVENT, removing local file " + this.filePath);
                 this.app.deleteFile(this.filePath);
-                ApiServer owner = this.app;
-                owner.deleteFile(owner.changeExtension(this.filePath, "wav"));
-                owner = this.app;
-                owner.deleteFile(owner.changeExtension(this.filePath, "mp3"));
-                owner = this.app;
-                owner.deleteFile(owner.changeExtension(this.filePath, "ogg"));
-                owner = this.app;
-                owner.deleteFile(owner.changeExtension(this.filePath, "gsm"));
+                this.app.deleteFile(this.app.changeExtension(this.filePath, "wav"));
+                this.app.deleteFile(this.app.changeExtension(this.filePath, "mp3"));
+                this.app.deleteFile(this.app.changeExtension(this.filePath, "ogg"));
+                this.app.deleteFile(this.app.changeExtension(this.filePath, "gsm"));
                 this.app.lastRecordingFile = "";
             } else {
                 if ((!success) && (this.app.uploadRetry > 0) && (!this.retryFlag)) {
