@@ -97,7 +97,7 @@ public final class HttpFileUploadThread extends Thread {
         PrintWriter writer = null;
         BufferedInputStream inputStream = null;
         URLConnection connection = null;
-        boolean changeHttpPath2 = false;
+        boolean changedToHttp = false;
         int retryLevel = 0;
         try {
             this.app.threadStart("HTTPFileUpload");
@@ -124,7 +124,7 @@ public final class HttpFileUploadThread extends Thread {
             int statusCode = 200;
             try {
                 URLOut = this.recordId;
-                int lastIndexOf;
+                int pos;
                 if (URLOut.length() < 1) {
                     if (this.isFileUpload) {
                         URLOut = this.app.recordUploadUrl;
@@ -150,10 +150,10 @@ public final class HttpFileUploadThread extends Thread {
                     step = 5;
                     URLOut = URLOut.substring(0, fileNameIdx) + this.shortFileName + URLOut.substring(fileNameIdx + "FILENAME".length());
                 } else {
-                    lastIndexOf = URLOut.indexOf("THEFILE");
-                    if (lastIndexOf >= 0) {
+                    pos = URLOut.indexOf("THEFILE");
+                    if (pos >= 0) {
                         step = 5;
-                        URLOut = URLOut.substring(0, lastIndexOf) + this.shortFileName + URLOut.substring(lastIndexOf + "THEFILE".length());
+                        URLOut = URLOut.substring(0, pos) + this.shortFileName + URLOut.substring(pos + "THEFILE".length());
                     }
                 }
                 if (URLOut.indexOf("DATETIME") >= 0) {
@@ -240,17 +240,17 @@ public final class HttpFileUploadThread extends Thread {
                     this.app.setupHttps();
                 }
                 final File uploadFile = new File(this.filePath);
-                String typeTmp = "";
+                String contentType = "";
                 if (this.shortFileName.indexOf(".wav") > 0) {
-                    typeTmp = "audio/x-wav";
+                    contentType = "audio/x-wav";
                 } else if (this.shortFileName.indexOf(".mp3") > 0) {
-                    typeTmp = "audio/mpeg";
+                    contentType = "audio/mpeg";
                 } else if (this.shortFileName.indexOf(".gsm") > 0) {
-                    typeTmp = "audio/x-gsm";
+                    contentType = "audio/x-gsm";
                 } else if (this.shortFileName.indexOf(".ogg") > 0) {
-                    typeTmp = "audio/ogg";
+                    contentType = "audio/ogg";
                 }
-                if (typeTmp.length() < 1) {
+                if (contentType.length() < 1) {
                     String mimeType = null;
                     try {
                         mimeType = URLConnection.guessContentTypeFromName(uploadFile.getName());
@@ -258,16 +258,16 @@ public final class HttpFileUploadThread extends Thread {
                         mimeType = null;
                     }
                     if ((mimeType != null) && (mimeType.length() > 1)) {
-                        typeTmp = mimeType;
+                        contentType = mimeType;
                     }
                 }
-                if (typeTmp.length() < 1) {
-                    typeTmp = "application/octet-stream";
+                if (contentType.length() < 1) {
+                    contentType = "application/octet-stream";
                 }
                 // the multipart body around the file, known before connecting so that a fixed length counts it
                 final String head = "--" + boundary + LINE_FEED + "Content-Disposition: form-data; name=\"param\"" + LINE_FEED + "Content-Type: text/plain; charset=" + "UTF-8" + LINE_FEED
                         + LINE_FEED + "filename" + LINE_FEED + "--" + boundary + LINE_FEED + "Content-Disposition: form-data; name=\"file\"; filename=\"" + this.shortFileName + "\"" + LINE_FEED
-                        + "Content-Type: " + typeTmp + LINE_FEED + "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED;
+                        + "Content-Type: " + contentType + LINE_FEED + "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED;
                 final String tail = LINE_FEED + "--" + boundary + "--" + LINE_FEED;
                 retryLevel = 0;
                 boolean changeTls = false;
@@ -307,7 +307,7 @@ public final class HttpFileUploadThread extends Thread {
                                 if ((URLOut.indexOf("https") == 0) && (this.app.httpUploadFallback)) {
                                     step = 64003;
                                     URLOut = "http" + URLOut.substring("https".length());
-                                    changeHttpPath2 = true;
+                                    changedToHttp = true;
                                     this.app.log(5, "EVENT, retry with http instead of https: " + URLOut);
                                 } else {
                                     retryLevel++;
@@ -317,7 +317,7 @@ public final class HttpFileUploadThread extends Thread {
                                 step = 64004;
                                 if ((URLOut.contains("?")) || (URLOut.contains("|")) || (URLOut.contains("{")) || (URLOut.contains("}")) || (URLOut.contains("<")) || (URLOut.contains(">")) || (URLOut.contains("^")) || (URLOut.contains("'")) || (URLOut.contains("\"")) || (URLOut.contains("\\")) || (URLOut.contains("[")) || (URLOut.contains("]")) || (URLOut.endsWith(".wav")) || (URLOut.endsWith(".mp3")) || (URLOut.endsWith(".gsm")) || (URLOut.endsWith(".ogg"))) {
                                     step = 64005;
-                                    if (changeHttpPath2) {
+                                    if (changedToHttp) {
                                         URLOut = "https" + URLOut.substring("http".length());
                                     }
                                     if (changeTls) {
@@ -366,9 +366,9 @@ public final class HttpFileUploadThread extends Thread {
                                         URLOut = this.app.replaceChars(URLOut, "^", "_", true);
                                     }
                                     if ((URLOut.endsWith(".wav")) || (URLOut.endsWith(".mp3")) || (URLOut.endsWith(".gsm")) || (URLOut.endsWith(".ogg"))) {
-                                        lastIndexOf = URLOut.lastIndexOf("/");
-                                        if (lastIndexOf > 9) {
-                                            URLOut = URLOut.substring(0, lastIndexOf);
+                                        pos = URLOut.lastIndexOf("/");
+                                        if (pos > 9) {
+                                            URLOut = URLOut.substring(0, pos);
                                         }
                                     }
                                     this.app.log(5, "EVENT, retry with changed http path: " + URLOut);
@@ -398,31 +398,31 @@ public final class HttpFileUploadThread extends Thread {
                             if ((this.app.httpUploadMode == 0) || (this.app.httpUploadMode >= 3)) {
                                 if ((this.app.httpUploadMode == 3) || (this.app.httpUploadMode == 4)) {
                                     boolean chunkedHttp = false;
-                                    long tmpsize = -2L;
+                                    long fileSize = -2L;
                                     if (this.app.httpUploadMode == 3) {
-                                        tmpsize = this.app.fileSize(this.filePath);
-                                        if (tmpsize >= 5242880L) {
+                                        fileSize = this.app.fileSize(this.filePath);
+                                        if (fileSize >= 5242880L) {
                                             chunkedHttp = true;
                                         }
                                     } else {
                                         chunkedHttp = true;
                                     }
                                     if (chunkedHttp) {
-                                        this.app.log(5, "EVENT, http set chuned streaming " + ApiServer.longToString(tmpsize));
+                                        this.app.log(5, "EVENT, http set chuned streaming " + ApiServer.longToString(fileSize));
                                         ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
                                     } else {
-                                        this.app.log(5, "EVENT, http (warn) not set chuned streaming " + ApiServer.longToString(tmpsize));
+                                        this.app.log(5, "EVENT, http (warn) not set chuned streaming " + ApiServer.longToString(fileSize));
                                     }
                                 }
                             } else { // set precalculate to e.g. enforce fix length streaming
-                                final long tmpsize = this.app.fileSize(this.filePath);
-                                if ((tmpsize > 0) && (tmpsize < 2147483646)) {
-                                    if ((this.app.httpUploadMode == 2) || (tmpsize > 5242880L)) {
-                                        this.app.log(5, "EVENT, http set precalculated content length " + ApiServer.longToString(tmpsize));
-                                        ((HttpURLConnection) connection).setFixedLengthStreamingMode(tmpsize + (head + tail).getBytes("UTF-8").length);
+                                final long fileSize = this.app.fileSize(this.filePath);
+                                if ((fileSize > 0) && (fileSize < 2147483646)) {
+                                    if ((this.app.httpUploadMode == 2) || (fileSize > 5242880L)) {
+                                        this.app.log(5, "EVENT, http set precalculated content length " + ApiServer.longToString(fileSize));
+                                        ((HttpURLConnection) connection).setFixedLengthStreamingMode(fileSize + (head + tail).getBytes("UTF-8").length);
                                     }
                                 } else {
-                                    this.app.log(5, "EVENT, http (warn) content length was not preset " + ApiServer.longToString(tmpsize));
+                                    this.app.log(5, "EVENT, http (warn) content length was not preset " + ApiServer.longToString(fileSize));
                                 }
                             }
                         } catch (Throwable e) {
@@ -447,14 +447,14 @@ public final class HttpFileUploadThread extends Thread {
                 this.app.waitForFile(this.filePath, 40000L);
                 inputStream = new BufferedInputStream(new FileInputStream(this.filePath));
                 byte[] buffer = new byte[2048];
-                int dateCount2 = 0;
+                int uploadedBytes = 0;
                 while (true) {
                     step = 11;
                     if ((writeLen=inputStream.read(buffer)) == -1) {
                         break;
                     }
                     outputStream.write(buffer, 0, writeLen);
-                    dateCount2 += writeLen;
+                    uploadedBytes += writeLen;
                 }
                 step = 6009;
                 try {
@@ -484,8 +484,8 @@ public final class HttpFileUploadThread extends Thread {
                 step = 6011;
                 if ((statusCode >= 400) && (statusCode < 700)) {
                     this.app.sendRecordStatus("VREC,-1,4,3," + URLOut + ",server response code " + ApiServer.intToString(statusCode) + ",AUTO");
-                    this.app.log(this.app.eventLogLevel, "WARNING, http upload server response code is " + ApiServer.intToString(statusCode) + " with data uploaded " + ApiServer.intToString(dateCount2) + " bytes for http upload to: " + URLOut + " from file: " + this.filePath + " (" + this.shortFileName + ")");
-                } else if (dateCount2 > 0) {
+                    this.app.log(this.app.eventLogLevel, "WARNING, http upload server response code is " + ApiServer.intToString(statusCode) + " with data uploaded " + ApiServer.intToString(uploadedBytes) + " bytes for http upload to: " + URLOut + " from file: " + this.filePath + " (" + this.shortFileName + ")");
+                } else if (uploadedBytes > 0) {
                     success = true;
                     if (activeTls.length() > 0) {
                         lastGoodTls = activeTls;
@@ -498,11 +498,11 @@ public final class HttpFileUploadThread extends Thread {
                         this.app.pendingUploads = this.app.pendingUploads.replace(this.shortFileName + ",", "");
                         this.app.settings.changeTime = ApiServer.currentTime();
                     }
-                    this.app.sendRecordStatus("VREC,-1,3,3," + URLOut + ",uploaded " + ApiServer.intToString(dateCount2) + " bytes,AUTO");
-                    this.app.log(this.app.eventLogLevel, "EVENT, http upload finished successfully " + ApiServer.intToString(dateCount2) + " bytes for http upload to: " + URLOut + " from file: " + this.filePath + " (" + this.shortFileName + ")");
+                    this.app.sendRecordStatus("VREC,-1,3,3," + URLOut + ",uploaded " + ApiServer.intToString(uploadedBytes) + " bytes,AUTO");
+                    this.app.log(this.app.eventLogLevel, "EVENT, http upload finished successfully " + ApiServer.intToString(uploadedBytes) + " bytes for http upload to: " + URLOut + " from file: " + this.filePath + " (" + this.shortFileName + ")");
                 } else {
                     this.app.sendRecordStatus("VREC,-1,4,3," + URLOut + ",no upload data,AUTO");
-                    this.app.log(this.app.eventLogLevel, "WARNING, http no data uploaded " + ApiServer.intToString(dateCount2) + " bytes for http upload to: " + URLOut + " from file: " + this.filePath + " (" + this.shortFileName + ") to " + URLOut);
+                    this.app.log(this.app.eventLogLevel, "WARNING, http no data uploaded " + ApiServer.intToString(uploadedBytes) + " bytes for http upload to: " + URLOut + " from file: " + this.filePath + " (" + this.shortFileName + ") to " + URLOut);
                 }
 
             } catch (Throwable e) {
