@@ -218,10 +218,10 @@ public final class NatChecker extends Thread
             if(ApiServer.mediaenchMode>0 && session.canUseMediaench())
             {
                 step=5;
-                long t1;
+                long waitStart;
                 int lastCount = 0, waitTimeout = 0;
 
-                t1=ApiServer.now();
+                waitStart=ApiServer.now();
                 if(session.mediaench==null) session.mediaench=new Mediaench(session,0,true);
                 lastCount=session.getStoredInt("stat_mediaenchfailcount", 0);
                 // Fail counts of 17 or more turn off the wait. This method itself stores at most
@@ -248,7 +248,7 @@ public final class NatChecker extends Thread
                         {                           
     
                             ct=ApiServer.now();
-                            if(ct-t1>session.mediaenchTimeout) break;
+                            if(ct-waitStart>session.mediaenchTimeout) break;
                             
                             if(session.mediaench.c>=2)
                             {
@@ -389,12 +389,12 @@ public final class NatChecker extends Thread
                     }
                 }
                 step=1403;
-                String ex2=session.resolveHost("stun2.server.example");
+                String stun2Ip=session.resolveHost("stun2.server.example");
                 if(stopped) break;
                 step=1404;
-                if(session.isValidIp(ex2)==false)
+                if(session.isValidIp(stun2Ip)==false)
                 {
-                    ex2="203.0.113.179";
+                    stun2Ip="203.0.113.179";
                 }
                 step=1405;
                 // Once a reply has come from the second server's fallback address, that server is
@@ -403,7 +403,7 @@ public final class NatChecker extends Thread
                 if(!preHost.equals("203.0.113.179"))
                 {
                     step=1406;
-                    ia=InetAddress.getByName(ex2);
+                    ia=InetAddress.getByName(stun2Ip);
                     if(ia!=null)
                     {
                         step=1410;
