@@ -242,7 +242,7 @@ public final class NatChecker extends Thread
                     {
                         long ct;
                         int i=0;
-                        boolean loggedWait=true;
+                        boolean logWait=true;
                         
                         for(i=0;i<waitTimeout/100;i++)
                         {                           
@@ -254,13 +254,13 @@ public final class NatChecker extends Thread
                             {
                                 break;
                             }    
-                            if(loggedWait==true)
+                            if(logWait==true)
                             {
                                 if(session.logLevel>=4)
                                 {
                                     log(4, "EVENT,waiting for mediaench to load and init" );
                                 }
-                                loggedWait=false;
+                                logWait=false;
                             }    
                             if(!ApiServer.pause(100)) break;
                         }
