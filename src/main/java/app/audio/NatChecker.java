@@ -240,15 +240,13 @@ public final class NatChecker extends Thread
                     // mediaench.c reaches 2 or the elapsed time passes the timeout.
                     if(lastCount<4)
                     {
-                        long ct;
                         int i=0;
                         boolean logWait=true;
                         
                         for(i=0;i<waitTimeout/100;i++)
                         {                           
     
-                            ct=ApiServer.now();
-                            if(ct-waitStart>session.mediaenchTimeout) break;
+                            if(ApiServer.now()-waitStart>session.mediaenchTimeout) break;
                             
                             if(session.mediaench.c>=2)
                             {
