@@ -114,7 +114,7 @@ public final class VadDetector
     }
     
     ///return true if signal is talking
-    public boolean processFrame(byte[] frame, int o) {
+    public boolean processFrame(byte[] frame, int offset) {
        // vadTimer restarts on every transition. Until it expires, each frame reports talk without
        // being measured, so levels, gain and threshold stay untouched in that span.
        if ( vadTimer==null ) vadTimer = new VadTimer(session, 130, "VADprocess" );
@@ -138,9 +138,9 @@ public final class VadDetector
        int i=0;
         
        currentLevel = 0;
-       int len = o+160;
+       int len = offset+160;
        int smp; //make negative values absolute
-       for (i=o; i < len; )
+       for (i=offset; i < len; )
        {
            // Low byte first. The short cast sign-extends to -32768..32767.
            smp = (short) (frame[i + 1] << 8 | frame[i] & 0xff);
@@ -194,7 +194,7 @@ public final class VadDetector
        // Re-reads the signed samples to measure their spread around the mean absolute level.
        double sumDiff = 0;
 
-       for (i = o; i < len; )
+       for (i = offset; i < len; )
        {
            int x = (short) (frame[i] & 0xff | frame[i + 1] << 8);
            double diff = Math.pow(x - currentLevel, 2.0);
@@ -307,7 +307,7 @@ public final class VadDetector
                int temp1;
                for (i = 0; i < 160; i += 2)
                {
-                   i5 = i+o;
+                   i5 = i+offset;
                    temp1 = Math.round(gain*PcmSamples.readSample(frame, i5));
                    // Clamped before the short cast so loud samples cannot wrap to the opposite
                    // sign.
