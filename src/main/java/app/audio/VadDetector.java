@@ -303,23 +303,23 @@ public final class VadDetector
             // Scales the caller's buffer in place. The level used for detection below was measured
             // before scaling.
             if ( gain != 1 ) {
-               int i5;
-               int temp1;
+               int pos;
+               int sample;
                for (i = 0; i < 160; i += 2)
                {
-                   i5 = i+offset;
-                   temp1 = Math.round(gain*PcmSamples.readSample(frame, i5));
+                   pos = i+offset;
+                   sample = Math.round(gain*PcmSamples.readSample(frame, pos));
                    // Clamped before the short cast so loud samples cannot wrap to the opposite
                    // sign.
-                   if (temp1 <= -32768)
+                   if (sample <= -32768)
                    {
-                      temp1 = -32767;
+                      sample = -32767;
                    }
-                   else if (temp1 >= 32767)
+                   else if (sample >= 32767)
                    {
-                      temp1 = 32766;
+                      sample = 32766;
                    }
-                   PcmSamples.writeSample((short)temp1, frame, i5);
+                   PcmSamples.writeSample((short)sample, frame, pos);
                }
             }  
             
