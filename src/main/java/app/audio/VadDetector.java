@@ -266,11 +266,11 @@ public final class VadDetector
                sampleCount = 0;
                // The first window's level becomes the fixed reference for all later windows.
                if ( averageLevel < -999 ) {
-                   averageLevel = (float) newLevel;
+                   averageLevel = newLevel;
                } else {
                      // A newLevel of 0 gives float infinity or NaN here, not an exception. NaN
                      // fails both comparisons below and takes the widening branch.
-                     float levelrate = (float)averageLevel/(float)newLevel;               
+                     float levelrate = averageLevel/newLevel;               
                      // When reference/current differs from gain by more than 0.2, gain moves one
                      // step (x1.2 or x0.8), is clamped to 0.25..4, and the window shortens to 8000
                      // ms. When close, the window widens to 30000 and then 60000 ms.
