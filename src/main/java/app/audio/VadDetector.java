@@ -197,8 +197,7 @@ public final class VadDetector
        for (i = offset; i < len; )
        {
            int x = (short) (frame[i] & 0xff | frame[i + 1] << 8);
-           double diff = Math.pow(x - currentLevel, 2.0);
-           sumDiff += diff;
+           sumDiff += Math.pow(x - currentLevel, 2.0);
            i += 2;
        }
 
