@@ -24,8 +24,7 @@ public final class Worker extends Thread
      */
     public static int ringState = -1;
     /**
-     * Values 47 and 48 are unassigned. run() also tests several of these values as literal
-     * numbers.
+     * Values 47 and 48 are unassigned.
      */
     public static final int MATASK_NONE = 1;
     public static final int MATASK_CHECKLICENSE = 2;
@@ -3063,27 +3062,24 @@ public final class Worker extends Thread
             {
                 server.onTaskStart(getTaskName(task));
                 int type = task;
-                // The numbers here are the MATASK values: 17 is STARTMEDIA and 53 is
-                // CHCECKFFMPEGBINX. Renumbering a constant means updating these literal checks
-                // too.
-                if(type == 17 || type == 53)
+                if(type == MATASK_STARTMEDIA || type == MATASK_CHCECKFFMPEGBINX)
                 {
                     engine.registerPriorityTask("MAsyncTask_" + getTaskName(task));
                 } else
-                if(type == 50 || type == 52 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 27
-                        || type == 29 || type == 42 || type == 45 || type == 46)
+                if(type == MATASK_STOPBUFFEREDREADER || type == MATASK_PROCESSDESTROY2 || type == MATASK_CHECKLICENSE
+                        || type == MATASK_CHECKGEO || type == MATASK_HTTPREQ || type == MATASK_APIREQ
+                        || type == MATASK_USERLICENSEKEYINPUT || type == MATASK_TLSCERTDOWNLOAD || type == MATASK_WRITETEXTFILE
+                        || type == MATASK_CHCECKFFMPEGBIN || type == MATASK_DNSLOOKUP_G || type == MATASK_DELAYEDSTARTUPTASKS)
                 {
-                    // This group is CHECKLICENSE, CHECKGEO, HTTPREQ, APIREQ, USERLICENSEKEYINPUT,
-                    // TLSCERTDOWNLOAD, WRITETEXTFILE, CHCECKFFMPEGBIN, DNSLOOKUP_G,
-                    // DELAYEDSTARTUPTASKS, STOPBUFFEREDREADER and PROCESSDESTROY2.
                     engine.registerBlockingTask("MAsyncTask_" + getTaskName(task));
                 } else
-                if(type == 32 && intParam2 >= 5 || type == 22 || type == 54 || type == 23 || type == 24 || type == 25
-                        || type == 33 || type == 34 || type == 36 || type == 37 || type == 38 || type == 39 || type == 40)
+                if(type == MATASK_START_FFPLAY && intParam2 >= 5 || type == MATASK_WPAPI_TCPSERVER || type == MATASK_STOPAUDIOCLIP
+                        || type == MATASK_WPAPI_TLSSERVER || type == MATASK_WPAPI_TCPCLIENT || type == MATASK_WPAPI_TCPUDP
+                        || type == MATASK_STOP_FFMPEG || type == MATASK_STOP_FFMPEG2 || type == MATASK_STOP_FFPLAY2
+                        || type == MATASK_FFMPEG_STDOUT || type == MATASK_FFMPEG_STDERR || type == MATASK_FFPLAY_STDOUT
+                        || type == MATASK_FFPLAY_STDERR)
                 {
-                    // This group is START_FFPLAY (only for preview kinds 5 and up), the four WPAPI
-                    // server and client tasks, STOPAUDIOCLIP, STOP_FFMPEG, STOP_FFMPEG2,
-                    // STOP_FFPLAY2 and the four ffmpeg and ffplay output readers.
+                    // START_FFPLAY counts here only for the preview kinds, 5 and up.
                     engine.registerBackgroundTask("MAsyncTask_" + getTaskName(task));
                 }
                 ApiServer current = engine;
