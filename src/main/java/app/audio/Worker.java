@@ -1012,7 +1012,7 @@ public final class Worker extends Thread
         // opened.
         pause(3300L);
         Intent intent = new Intent();
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if(intParam1 == 2)
         {
             intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
