@@ -2023,7 +2023,7 @@ public final class Worker extends Thread
                 {
                     // When no remote SDP file is found, one is prepared and checked once more
                     // before giving up.
-                    engine.prepareSdp((MediaChannel) null, "play_selfcamera");
+                    engine.prepareSdp(null, "play_selfcamera");
                     sdpFile = engine.workDir + engine.filePrefix + engine.remoteSdpFile;
                     if(sdpFile.length() < 2 || !engine.fileExists(sdpFile))
                     {
