@@ -343,9 +343,7 @@ public final class Worker extends Thread
         // Values without a constant get a name built from the MATASK_UNKNOWN_ prefix and the
         // number.
         default:
-            StringBuilder builder = TextBuilder.create("MATASK_UNKNOWN_");
-            boolean flag = ApiServer.buildFlag;
-            return Formatter.appendAndBuild(taskType, builder);
+            return Formatter.appendAndBuild(taskType, TextBuilder.create("MATASK_UNKNOWN_"));
         }
     }
 
@@ -488,7 +486,6 @@ public final class Worker extends Thread
                 return false;
             }
             int steps = (int)duration / 100;
-            boolean flag = ApiServer.buildFlag;
             long start = SystemClock.elapsedRealtime();
             for(long count = 0L; count < steps; count++)
             {
@@ -1577,7 +1574,6 @@ public final class Worker extends Thread
         // Log levels map to ffmpeg levels as follows: above 10 gives debug, 9-10 verbose, 6-8
         // info, 4-5 warning, 2-3 error, and anything lower quiet.
         String logLevelName = logLevel > 10 ? "debug" : logLevel > 8 ? "verbose" : logLevel > 5 ? "info" : logLevel > 3 ? "warning" : logLevel > 1 ? "error" : "quiet";
-        boolean flag = ApiServer.buildFlag;
         server = engine;
         // Screen capture replaces the device type and name with x11grab at a fixed offset. An
         // empty or "default" device reads /dev/video0.
@@ -1899,7 +1895,6 @@ public final class Worker extends Thread
         {
             String deviceAllDefault = "VDEVICETYPEVDEVICEINPUT";
             String deviceInput = "-i video=\"VDEVICENAME\"";
-            boolean flag = ApiServer.buildFlag;
             if(deviceName.length() < 1 || deviceName.equalsIgnoreCase("default"))
                 deviceInput = "-i /dev/video0";
             String title = engine.getAppTitle() + " -Local video preview direct";
