@@ -922,7 +922,7 @@ public final class TlsConnection extends Thread
                     if(openProxyRetry>30)
                         Thread.sleep(12000L);
                     else if(openProxyRetry>15)
-                        ApiServer.sleepMs((long)(openProxyRetry*100));
+                        ApiServer.sleepMs(openProxyRetry*100);
                     else if(openProxyRetry>7)
                         Thread.sleep(0L, 1);
                 } catch (Throwable e1)
@@ -2027,7 +2027,7 @@ public final class TlsConnection extends Thread
                         {
                             if(retries>40)
                                 retries=40;
-                            ApiServer.sleepMs((long)(retries*100));
+                            ApiServer.sleepMs(retries*100);
                         }
                         if(!stopped)
                             reconnect(tempAddressHost, tempAddressPort, 0);
@@ -2042,7 +2042,7 @@ public final class TlsConnection extends Thread
                         {
                             if(retries>40)
                                 retries=40;
-                            ApiServer.sleepMs((long)(retries*100));
+                            ApiServer.sleepMs(retries*100);
                         }
                         if(stopped)
                             continue;
@@ -2059,7 +2059,7 @@ public final class TlsConnection extends Thread
                         {
                             if(retries>40)
                                 retries=40;
-                            ApiServer.sleepMs((long)(retries*100));
+                            ApiServer.sleepMs(retries*100);
                         }
                         if(stopped)
                             continue;
@@ -2254,7 +2254,7 @@ public final class TlsConnection extends Thread
                     {
                         if(retries>40)
                             retries=40;
-                        ApiServer.sleepMs((long)(retries*100));
+                        ApiServer.sleepMs(retries*100);
                     }
 
                     if(stopped)
