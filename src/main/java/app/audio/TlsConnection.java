@@ -886,8 +886,7 @@ public final class TlsConnection extends Thread
                 step=11436;
                 if(needReconnect && transport!=null && ctx.notifyReconnect)
                 {
-                    long currTime = ApiServer.now();
-                    if(currTime - ctx.lastReconnect>6000L && ctx.canReconnect())
+                    if(ApiServer.now() - ctx.lastReconnect>6000L && ctx.canReconnect())
                     {
                         if(transport.registered && ctx.pendingRequests<1)
                         {
@@ -1256,8 +1255,7 @@ public final class TlsConnection extends Thread
                 step=51147;
                 tlsSocket.setPerformancePreferences(1, 5, 1);
                 step=51148;
-                int noDelay=ctx.tcpNoDelay;
-                if(noDelay!=0)
+                if(ctx.tcpNoDelay!=0)
                 {
                     step=51149;
                     tlsSocket.setTcpNoDelay(true);
@@ -1942,7 +1940,6 @@ public final class TlsConnection extends Thread
             {
                 if(config.host.equalsIgnoreCase(config.lastHost) && config.port==config.lastPort)
                     return;
-                String address=config.serverAddress;
             }
         } catch (Throwable e)
         {
