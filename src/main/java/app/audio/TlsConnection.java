@@ -392,30 +392,30 @@ public final class TlsConnection extends Thread
         try
         {
             String url = ctx.formatAddress(host, ctx.localPort);
-            String phost_http = ctx.pickHost(ctx.proxyHostSetting, url);
-            int pport_http = ctx.findPort(ctx.proxyPortSetting, url);
+            String proxyHost = ctx.pickHost(ctx.proxyHostSetting, url);
+            int proxyPort = ctx.findPort(ctx.proxyPortSetting, url);
 
-            if(pport_http>=1 && phost_http.length()>=2)
+            if(proxyPort>=1 && proxyHost.length()>=2)
             {
-                String cs = "CONNECT "+url+" HTTP/1.0\r\n";
+                String request = "CONNECT "+url+" HTTP/1.0\r\n";
                 if(ctx.authHeader.length()>0)
-                    cs+=ctx.authHeader + "\r\n";
-                cs+="User-agent: httpswebphone\r\n";
+                    request+=ctx.authHeader + "\r\n";
+                request+="User-agent: httpswebphone\r\n";
 
-                String result=httpRequest(phost_http, pport_http, cs+"\r\n");
+                String result=httpRequest(proxyHost, proxyPort, request+"\r\n");
 
-                int t2 = result.indexOf("HTTP/1.0 200");
-                if (t2 < 0 || t2>5)
-                    t2 = result.indexOf("HTTP/1.1 200");
-                if (t2 < 0 || t2>5)
-                    t2 = result.indexOf("HTTP/1.0 202");
-                if (t2 < 0 || t2>5)
-                    t2 = result.indexOf("HTTP/1.1 202");
-                if(t2<0 || t2>5)
-                    t2 = result.indexOf("HTTP/1.0 200");
+                int statusPos = result.indexOf("HTTP/1.0 200");
+                if (statusPos < 0 || statusPos>5)
+                    statusPos = result.indexOf("HTTP/1.1 200");
+                if (statusPos < 0 || statusPos>5)
+                    statusPos = result.indexOf("HTTP/1.0 202");
+                if (statusPos < 0 || statusPos>5)
+                    statusPos = result.indexOf("HTTP/1.1 202");
+                if(statusPos<0 || statusPos>5)
+                    statusPos = result.indexOf("HTTP/1.0 200");
 
                 boolean connected=false;
-                if (t2 >= 0 && t2<=5)
+                if (statusPos >= 0 && statusPos<=5)
                 {
                     if(ctx.authRetries>10)
                         ctx.authRetries=10;
@@ -428,10 +428,10 @@ public final class TlsConnection extends Thread
                     int authTries=0;
                     while(authTries<3 && !stopped)
                     {
-                        int t3 = result.toLowerCase(ApiServer.LOCALE).indexOf("\nproxy-authenticate:");
-                        if (t3 < 1)
-                            t3 = result.toLowerCase(ApiServer.LOCALE).indexOf("\nwww-authenticate:");
-                        if(t3<1)
+                        int authPos = result.toLowerCase(ApiServer.LOCALE).indexOf("\nproxy-authenticate:");
+                        if (authPos < 1)
+                            authPos = result.toLowerCase(ApiServer.LOCALE).indexOf("\nwww-authenticate:");
+                        if(authPos<1)
                         {
                             ctx.log(3, "WARNING,tls proxyconnect no ok and no auth request", false);
                             break;
@@ -445,7 +445,7 @@ public final class TlsConnection extends Thread
                             break;
                         }
 
-                        String challenge=result.substring(t3+1, result.indexOf('\r', t3+10)).trim();
+                        String challenge=result.substring(authPos+1, result.indexOf('\r', authPos+10)).trim();
                         String authResp;
                         if(challenge.toLowerCase(ApiServer.LOCALE).indexOf("digest")>=0)
                             authResp= ctx.digestAuth(challenge, ctx.password, ctx.userName);
@@ -458,24 +458,24 @@ public final class TlsConnection extends Thread
                             break;
                         }
 
-                        cs = "CONNECT "+url+" HTTP/1.0\r\n";
-                        cs+=authResp + "\r\n";
-                        cs+="User-agent: httpswebphone\r\n";
-                        cs+="\r\n";
+                        request = "CONNECT "+url+" HTTP/1.0\r\n";
+                        request+=authResp + "\r\n";
+                        request+="User-agent: httpswebphone\r\n";
+                        request+="\r\n";
 
                         closeAll();
-                        result=httpRequest(phost_http, pport_http, cs);
+                        result=httpRequest(proxyHost, proxyPort, request);
 
-                        t2 = result.indexOf("HTTP/1.0 200");
-                        if (t2 < 0 || t2>5)
-                            t2 = result.indexOf("HTTP/1.1 200");
-                        if (t2 < 0 || t2>5)
-                            t2 = result.indexOf("HTTP/1.0 202");
-                        if (t2 < 0 || t2>5)
-                            t2 = result.indexOf("HTTP/1.1 202");
-                        if(t2<0 || t2>5)
-                            t2 = result.indexOf("HTTP/1.0 200");
-                        if (t2 >= 0 && t2<=5)
+                        statusPos = result.indexOf("HTTP/1.0 200");
+                        if (statusPos < 0 || statusPos>5)
+                            statusPos = result.indexOf("HTTP/1.1 200");
+                        if (statusPos < 0 || statusPos>5)
+                            statusPos = result.indexOf("HTTP/1.0 202");
+                        if (statusPos < 0 || statusPos>5)
+                            statusPos = result.indexOf("HTTP/1.1 202");
+                        if(statusPos<0 || statusPos>5)
+                            statusPos = result.indexOf("HTTP/1.0 200");
+                        if (statusPos >= 0 && statusPos<=5)
                         {
                             ctx.authHeader = authResp;
                             if(ctx.authRetries>10)
