@@ -61,7 +61,7 @@ public final class TlsConnection extends Thread
 
     public String tempAddressHost = "";
     public int tempAddressPort = 0;
-    public int tempAddressPort2 = 0;
+    public int tempLocalPort = 0;
     public int lastMode = -1;
     public int preferredMode = -1;
     public boolean needReconnect = false;
@@ -76,7 +76,7 @@ public final class TlsConnection extends Thread
     public byte[] reconnectData = null;
     public int reconnectLen = 0;
     public MediaChannel reconnectSender = null;
-    public boolean resendRequest = false;
+    public boolean reconnectDirect = false;
     public int reconnectPhase = 0;
     public boolean reconnectFollow = false;
     public boolean eofFlag = false;
@@ -88,7 +88,7 @@ public final class TlsConnection extends Thread
     public int packetLen = 0;
     public byte[] udpBuff = new byte[3200];
     public long lastBuffTime = 0L;
-    public byte[] buff3 = new byte[10350];
+    public byte[] decodeBuff = new byte[10350];
 
     public final boolean checkThreadedInit()
     {
@@ -114,7 +114,7 @@ public final class TlsConnection extends Thread
                         return true;
                     }
 
-                    if(send(reconnectHost, reconnectPort, reconnectData, len, reconnectSender, resendRequest))
+                    if(send(reconnectHost, reconnectPort, reconnectData, len, reconnectSender, reconnectDirect))
                     {
                         ctx.tlsFailScore-=3;
                         return true;
@@ -332,8 +332,8 @@ public final class TlsConnection extends Thread
             if(ctx.tlsMode==3)
             {
                 step=9;
-                packetLen=ctx.decode(buff3, 0, packetBuff, packetLen);
-                System.arraycopy(buff3, 0, packetBuff, 0, packetLen);
+                packetLen=ctx.decode(decodeBuff, 0, packetBuff, packetLen);
+                System.arraycopy(decodeBuff, 0, packetBuff, 0, packetLen);
                 if(packetLen<1)
                     return 2;
             }
@@ -1403,8 +1403,8 @@ public final class TlsConnection extends Thread
         int step=13;
         try
         {
-            int len=ctx.decode(buff3, 0, data, length);
-            System.arraycopy(buff3, 0, data, 0, len);
+            int len=ctx.decode(decodeBuff, 0, data, length);
+            System.arraycopy(decodeBuff, 0, data, 0, len);
             if(len<1)
                 return 2;
 
@@ -1435,8 +1435,8 @@ public final class TlsConnection extends Thread
 
                             int payloadLen=len-pos-1;
                             pos++;
-                            System.arraycopy(data, pos, buff3, 0, payloadLen);
-                            int decoded=ctx.decode(data, 0, buff3, payloadLen);
+                            System.arraycopy(data, pos, decodeBuff, 0, payloadLen);
+                            int decoded=ctx.decode(data, 0, decodeBuff, payloadLen);
                             if(data[0]==67 && data[1]==67 && data[2]==58)
                                 return 3;
                             if(rtpHandler.handlePacket(host, port, data, decoded, -1, null, false))
@@ -1515,7 +1515,7 @@ public final class TlsConnection extends Thread
                         }
                         tempAddressHost=dst;
                         tempAddressPort=dstPort;
-                        tempAddressPort2=localPort;
+                        tempLocalPort=localPort;
                         return false;
                     }
 
@@ -1583,7 +1583,7 @@ public final class TlsConnection extends Thread
                 tempAddressHost=dst;
                 tempAddressPort=dstPort;
             }
-            tempAddressPort2=localPort;
+            tempLocalPort=localPort;
             return false;
         } catch (Throwable e)
         {
@@ -1620,7 +1620,7 @@ public final class TlsConnection extends Thread
                 ctx.setConnectionState(false);
                 tempAddressHost=host;
                 tempAddressPort=port;
-                tempAddressPort2=ctx.localSipPort;
+                tempLocalPort=ctx.localSipPort;
             } catch (Throwable e1)
             {
                 ctx.logException(2, "tls reconnect", e1);
@@ -1867,7 +1867,7 @@ public final class TlsConnection extends Thread
                 reconnectLen=len;
             }
             reconnectSender=sender;
-            resendRequest=direct;
+            reconnectDirect=direct;
             reconnectPhase=phase;
             start();
             return true;
@@ -2043,7 +2043,7 @@ public final class TlsConnection extends Thread
                         }
                         if(stopped)
                             continue;
-                        reconnect(tempAddressHost, tempAddressPort, tempAddressPort2);
+                        reconnect(tempAddressHost, tempAddressPort, tempLocalPort);
                         continue;
                     }
 
@@ -2060,7 +2060,7 @@ public final class TlsConnection extends Thread
                         }
                         if(stopped)
                             continue;
-                        reconnect(tempAddressHost, tempAddressPort, tempAddressPort2);
+                        reconnect(tempAddressHost, tempAddressPort, tempLocalPort);
                         continue;
                     }
 
