@@ -49,7 +49,7 @@ public final class TlsConnection extends Thread
 
     public byte key = 0;
     public byte dataKey = 0;
-    public boolean firstRead = true;
+    public boolean firstSend = true;
     public boolean sent = false;
 
     public String host = "";
@@ -67,9 +67,9 @@ public final class TlsConnection extends Thread
     public boolean needReconnect = false;
     public String tcpConnectProtocol = "";
     public String tcpConnectProtocolName = "";
-    public String websocketPath = "";
+    public String tlsServerName = "";
     public long lastTcpStartTime = 0L;
-    public int stunRetryCount = 0;
+    public int addressChangeCount = 0;
 
     public String reconnectHost = "";
     public int reconnectPort = 0;
@@ -561,7 +561,7 @@ public final class TlsConnection extends Thread
         tempAddressPort=0;
         key=0;
         dataKey=0;
-        firstRead=true;
+        firstSend=true;
         eofFlag=false;
 
         String connHost=host;
@@ -621,7 +621,7 @@ public final class TlsConnection extends Thread
                 }
 
                 if(ctx.logLevel>=5)
-                    ctx.logEvent(3, "EVENT,tls connecting to "+ctx.formatAddress(connHost, connPort)+" "+websocketPath+" from "+ApiServer.str(0)+" (retry: "+ApiServer.str(openProxyRetry)+", allowmultiple: "+ApiServer.str(ctx.allowMultiple)+")");
+                    ctx.logEvent(3, "EVENT,tls connecting to "+ctx.formatAddress(connHost, connPort)+" "+tlsServerName+" from "+ApiServer.str(0)+" (retry: "+ApiServer.str(openProxyRetry)+", allowmultiple: "+ApiServer.str(ctx.allowMultiple)+")");
 
                 step=107;
                 lastMode=-1;
@@ -875,7 +875,7 @@ public final class TlsConnection extends Thread
                 dataKey = 0;
                 if(tcpConnectProtocol.length()>0)
                     tcpConnectProtocolName=tcpConnectProtocol;
-                firstRead = true;
+                firstSend = true;
                 this.connected = true;
                 tempAddressPort = 0;
 
@@ -966,7 +966,7 @@ public final class TlsConnection extends Thread
             }
 
             if(ctx.logLevel>=5)
-                ctx.log(5, "EVENT, TLS connect to "+ctx.formatAddress(dst, portNumber)+" "+websocketPath, false);
+                ctx.log(5, "EVENT, TLS connect to "+ctx.formatAddress(dst, portNumber)+" "+tlsServerName, false);
 
             step=5;
             KeyManager[] keyManagers=null;
@@ -1166,13 +1166,13 @@ public final class TlsConnection extends Thread
                 }
                 else
                 {
-                    ctx.log(5, "EVENT, TLS using domain validation for "+ctx.formatAddress(dst, portNumber)+" ("+websocketPath+")", false);
+                    ctx.log(5, "EVENT, TLS using domain validation for "+ctx.formatAddress(dst, portNumber)+" ("+tlsServerName+")", false);
                     plainSocket=new Socket();
                     serverPort=portNumber;
                     if(ctx.isIpAddress(dst))
                     {
-                        if(websocketPath.length()>0)
-                            serverName=websocketPath;
+                        if(tlsServerName.length()>0)
+                            serverName=tlsServerName;
                         else
                             serverName=dst;
 
@@ -1502,13 +1502,13 @@ public final class TlsConnection extends Thread
             {
                 if(ctx.tlsMode!=5 && dstPort>0 && dst!=null && dst.length()>0)
                 {
-                    if(stunRetryCount<5 && !ctx.keepConnection && (dstPort!=port || !dst.equals(host)) && ctx.tlsMode!=3
+                    if(addressChangeCount<5 && !ctx.keepConnection && (dstPort!=port || !dst.equals(host)) && ctx.tlsMode!=3
                             || !dst.equals(host) && ctx.tlsMode==3 && !direct)
                     {
                         step=2;
                         if(lastTcpStartTime==0L || SystemClock.elapsedRealtime()-lastTcpStartTime>5000L)
                         {
-                            stunRetryCount++;
+                            addressChangeCount++;
                             lastTcpStartTime=SystemClock.elapsedRealtime();
                             ctx.log(3, "WARNING,tls need to connect from "+ctx.formatAddress(host, port)+" to "+ctx.formatAddress(dst, dstPort)
                                     +" old addr: "+dst+", old port: "+Integer.toString(dstPort), false);
@@ -1521,7 +1521,7 @@ public final class TlsConnection extends Thread
 
                     if(ctx.logLevel>=5 && ctx.tlsMode!=3 && !direct && (dstPort!=port || !dst.equals(host)))
                         ctx.log(5, "EVENT,(warn) tls should connect from "+ctx.formatAddress(host, port)+" to "+ctx.formatAddress(dst, dstPort)
-                                +" old addr: "+dst+", old port: "+Integer.toString(dstPort)+" "+Integer.toString(stunRetryCount)+" "
+                                +" old addr: "+dst+", old port: "+Integer.toString(dstPort)+" "+Integer.toString(addressChangeCount)+" "
                                 +ApiServer.boolString(ctx.keepConnection), false);
                 }
 
@@ -1537,9 +1537,9 @@ public final class TlsConnection extends Thread
                         ctx.log(5, "EVENT,sendk0 "+Integer.toString(key), false);
                     }
 
-                    if(firstRead)
+                    if(firstSend)
                     {
-                        firstRead=false;
+                        firstSend=false;
                         byte[] first=new byte[1024];
                         int firstLen=ctx.buildKeyPacket(first, ctx.sendKey, false, true);
                         ctx.log(5, "EVENT,tls send first packet "+Integer.toString(firstLen), false);
@@ -1656,7 +1656,7 @@ public final class TlsConnection extends Thread
                     } catch (Throwable ignored) { }
 
                     if(ctx.logLevel>=5)
-                        ctx.log(5, "EVENT,tls connecting to "+ctx.formatAddress(address, portNumber)+" "+websocketPath+" (allowmultiple: "+Integer.toString(ctx.allowMultiple)+")", false);
+                        ctx.log(5, "EVENT,tls connecting to "+ctx.formatAddress(address, portNumber)+" "+tlsServerName+" (allowmultiple: "+Integer.toString(ctx.allowMultiple)+")", false);
 
                     if(!tlsSocket.isConnected())
                         tlsSocket.connect(new InetSocketAddress(address, portNumber), 7000);
@@ -1810,7 +1810,7 @@ public final class TlsConnection extends Thread
 
     public final int connectWithServerName(String address, int portNumber, int previousPort, String serverName)
     {
-        websocketPath = serverName;
+        tlsServerName = serverName;
         return connect(address, portNumber);
     }
 
