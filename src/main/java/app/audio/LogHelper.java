@@ -4,9 +4,9 @@ public final class LogHelper {
     /**
      * Appends the decimal value and suffix to the caller's builder, then logs all of it.
      */
-    public static void appendAndLog(int value, StringBuilder builder, String suffix, ApiServer appContext, int mode, boolean errorFlag) {
+    public static void appendAndLog(int value, StringBuilder builder, String suffix, ApiServer appContext, int level, boolean errorFlag) {
         builder.append(Integer.toString(value));
         builder.append(suffix);
-        appContext.log(mode,builder.toString(),errorFlag);
+        appContext.log(level,builder.toString(),errorFlag);
     }
 }
