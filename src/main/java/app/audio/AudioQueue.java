@@ -689,7 +689,7 @@ public final class AudioQueue
                 int length = packet.length;
                 if (length >= 10)
                 {
-                    this.sizeSum += (long) length;
+                    this.sizeSum += length;
                     this.statsCount += 1L;
                     this.timeSum += this.lastProcessTime;
                 }
