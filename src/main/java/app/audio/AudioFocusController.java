@@ -39,8 +39,7 @@ public final class AudioFocusController extends AudioBackend
             try { streamType = streamtype; audioManager.setStreamSolo( streamtype, true ); }
             catch ( Exception ex ) {}
 
-            // 2 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT.
-            try { audioManager.requestAudioFocus( focusListener, streamtype, 2 ); }
+            try { audioManager.requestAudioFocus( focusListener, streamtype, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT ); }
             catch ( Exception ex ) {}
 
             focusHeld = true;
