@@ -8,7 +8,7 @@ import android.media.AudioManager;
  */
 public final class StreamSoloController extends AudioBackend
 {
-    public boolean focusHeld = false;
+    public boolean soloHeld = false;
     public int   streamType =    0;
     public AudioManager audioManager;
 
@@ -16,10 +16,10 @@ public final class StreamSoloController extends AudioBackend
     public final void setVolume( int streamtype )
     {
         // Only the first call solos. The recorded type lets release un-solo the same stream.
-        if ( !focusHeld ) {
+        if ( !soloHeld ) {
             streamType = streamtype;
             audioManager.setStreamSolo( streamtype, true );
-            focusHeld = true;
+            soloHeld = true;
         }
     }
     
@@ -32,9 +32,9 @@ public final class StreamSoloController extends AudioBackend
     @Override
     public final void release()
     {
-        if ( focusHeld ) {
+        if ( soloHeld ) {
             audioManager.setStreamSolo( streamType, false );
-            focusHeld = false;
+            soloHeld = false;
         }
     }    
 }

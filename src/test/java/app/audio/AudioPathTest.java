@@ -176,10 +176,10 @@ public class AudioPathTest
             AudioDevice old = new AudioDevice(api, new AudioSession());
             old.play(new byte[320], 320, 0);
             StreamSoloController solo = (StreamSoloController) old.backend;
-            assertTrue(solo.focusHeld);
+            assertTrue(solo.soloHeld);
             assertEquals(AudioManager.STREAM_VOICE_CALL, solo.streamType);
             old.close();
-            assertFalse(solo.focusHeld);
+            assertFalse(solo.soloHeld);
         }
         finally
         {
