@@ -7,9 +7,9 @@ import android.media.AudioManager;
  */
 public abstract class AudioBackend
 {
-    public abstract void setVolume(int streamType);
+    public abstract void acquire(int streamType);
 
-    public abstract void adjustVolume(ApiServer session, AudioManager mgr);
+    public abstract void attach(ApiServer session, AudioManager mgr);
 
     public abstract void release();
 }

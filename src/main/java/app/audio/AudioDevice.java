@@ -73,8 +73,8 @@ public class AudioDevice
         if(track == null)
         {
             backend = ApiServer.sdkVersion < 8 ? new StreamSoloController() : new AudioFocusController();
-            backend.adjustVolume(client, (AudioManager) client.getContext().getSystemService(Context.AUDIO_SERVICE));
-            backend.setVolume(AudioManager.STREAM_VOICE_CALL);
+            backend.attach(client, (AudioManager) client.getContext().getSystemService(Context.AUDIO_SERVICE));
+            backend.acquire(AudioManager.STREAM_VOICE_CALL);
             int size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 3200), AudioTrack.MODE_STREAM);
             track.play();

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.media.AudioManager;
 
 /**
- * Takes audio focus, solos the stream and claims media buttons while held. adjustVolume must run
+ * Takes audio focus, solos the stream and claims media buttons while held. attach must run
  * first to set the manager and session.
  */
 public final class AudioFocusController extends AudioBackend
@@ -18,12 +18,12 @@ public final class AudioFocusController extends AudioBackend
 
 ////////
 //
-// setVolume
+// acquire
 //
 ////////
 
     @Override
-    public final void setVolume( int streamtype )
+    public final void acquire( int streamtype )
     {
         // Each step has its own try, so one failing call does not skip the others. focusHeld
         // becomes true even if all fail, so repeat calls do nothing until release.
@@ -48,12 +48,12 @@ public final class AudioFocusController extends AudioBackend
 
 ////////
 //
-//  adjustVolume
+//  attach
 //
 ////////
 
     @Override
-    public final void adjustVolume( ApiServer session, AudioManager mgr)
+    public final void attach( ApiServer session, AudioManager mgr)
     {
         this.session = session;
         this.audioManager = mgr;        
@@ -68,7 +68,7 @@ public final class AudioFocusController extends AudioBackend
     @Override
     public final void release()
     {
-        // Undoes setVolume's steps, using the stream type recorded there.
+        // Undoes acquire's steps, using the stream type recorded there.
         if ( focusHeld ) {
             try { audioManager.unregisterMediaButtonEventReceiver( (ComponentName) null ); }
             catch ( Exception ex ) {}

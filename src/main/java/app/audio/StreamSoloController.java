@@ -3,7 +3,7 @@ package app.audio;
 import android.media.AudioManager;
 
 /**
- * Solos one stream while held. adjustVolume must supply the AudioManager before setVolume or
+ * Solos one stream while held. attach must supply the AudioManager before acquire or
  * release is called.
  */
 public final class StreamSoloController extends AudioBackend
@@ -13,7 +13,7 @@ public final class StreamSoloController extends AudioBackend
     public AudioManager audioManager;
 
     @Override
-    public final void setVolume( int streamtype )
+    public final void acquire( int streamtype )
     {
         // Only the first call solos. The recorded type lets release un-solo the same stream.
         if ( !soloHeld ) {
@@ -24,7 +24,7 @@ public final class StreamSoloController extends AudioBackend
     }
     
     @Override
-    public final void adjustVolume( ApiServer session, AudioManager mgr)
+    public final void attach( ApiServer session, AudioManager mgr)
     {
         this.audioManager = mgr;        
     }
