@@ -74,7 +74,6 @@ public class ApiServer
     public static int natFlag = 0;
     public static int natType = 0;
     public static boolean operationNotPermitted = false;
-    public static boolean ready = true;
     public static boolean restrictedPorts = false;
     public static int sdkVersion = Build.VERSION.SDK_INT;
     public static boolean serverAddressChanged = false;

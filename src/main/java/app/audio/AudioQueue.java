@@ -486,7 +486,6 @@ public final class AudioQueue
     {
         if (this.lastActivity == 0L)
             return false;
-        boolean ready = ApiServer.ready;
         return SystemClock.elapsedRealtime() - this.lastActivity < 100L
                 && SystemClock.elapsedRealtime() - this.lastActivity >= 0L;
     }
@@ -634,7 +633,6 @@ public final class AudioQueue
         {
             if (this.stopped)
                 return false;
-            boolean ready = ApiServer.ready;
             this.processStart = SystemClock.elapsedRealtime();
             int level = this.client.logLevel;
             boolean result = true;
@@ -776,7 +774,6 @@ public final class AudioQueue
                 // stops.
                 while (this.queue != null && this.queue.isEmpty() && !this.stopped)
                 {
-                    boolean ready = ApiServer.ready;
                     // Marks the consumer as caught up. addPacket uses this time to ease overflow
                     // escalation, and pressure resets.
                     this.idleSince = SystemClock.elapsedRealtime();
