@@ -18,7 +18,7 @@ public final class HttpFileUploadThread extends Thread {
     public int cleanupMode = 3;
     public boolean isFileUpload = false;
     public boolean retryFlag = false;
-    public String recordId = "";
+    public String uploadUrl = "";
     public String callId = "";
     public String userName = "";
     public String callerId = "";
@@ -30,7 +30,7 @@ public final class HttpFileUploadThread extends Thread {
             this.app = app;
             setName("HTTPUp2");
             this.isFileUpload = false;
-            this.recordId = "";
+            this.uploadUrl = "";
             this.filePath = filePath;
             this.shortFileName = shortFileName;
             app.lastUploadTime = ApiServer.currentTime();
@@ -123,7 +123,7 @@ public final class HttpFileUploadThread extends Thread {
             String LINE_FEED = "\r\n";
             int statusCode = 200;
             try {
-                URLOut = this.recordId;
+                URLOut = this.uploadUrl;
                 int pos;
                 if (URLOut.length() < 1) {
                     if (this.isFileUpload) {
@@ -506,7 +506,7 @@ public final class HttpFileUploadThread extends Thread {
                 }
 
             } catch (Throwable e) {
-                this.app.sendRecordStatus("VREC,-1,4,3," + this.app.escapeField(this.recordId) + "," + this.app.escapeField("upload error7 " + e.getMessage()) + ",AUTO");
+                this.app.sendRecordStatus("VREC,-1,4,3," + this.app.escapeField(this.uploadUrl) + "," + this.app.escapeField("upload error7 " + e.getMessage()) + ",AUTO");
                 this.app.logError(2, "http upload error1 to " + URLOut + " (" + this.shortFileName + " " + ApiServer.intToString(step) + ")", e);
             }
             if (inputStream != null) {
@@ -529,7 +529,7 @@ public final class HttpFileUploadThread extends Thread {
             }
         } catch (Throwable e) {
             try {
-                this.app.sendRecordStatus("VREC,-1,4,3," + this.app.escapeField(this.recordId) + "," + this.app.escapeField("upload error x " + e.getMessage()) + ",AUTO");
+                this.app.sendRecordStatus("VREC,-1,4,3," + this.app.escapeField(this.uploadUrl) + "," + this.app.escapeField("upload error x " + e.getMessage()) + ",AUTO");
                 this.app.logError(2, "http upload error4 " + this.shortFileName, e);
             } catch (Throwable e2) {
                 ApiServer.printFatal("FATALCATCH: hv564ddsdhhh");
